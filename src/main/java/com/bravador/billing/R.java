@@ -1,0 +1,4 @@
+package com.bravador.billing;
+
+public final class R {
+}

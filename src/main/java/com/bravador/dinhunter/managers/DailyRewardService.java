@@ -1,0 +1,53 @@
+package com.bravador.dinhunter.managers;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class DailyRewardService extends Service {
+
+	private static Timer rewardTimer = new Timer();
+	private final Handler toastHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			long time = System.currentTimeMillis();
+			TimeChangeBroadcastReciever.currentSystemTime = time;
+		}
+	};
+
+	public static void recreateTimer() {
+		rewardTimer.cancel();
+		rewardTimer = new Timer();
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		startService();
+	}
+
+	public void startService() {
+		rewardTimer.scheduleAtFixedRate(new mainTask(), 0, 5000L);
+	}
+
+	public class mainTask extends TimerTask {
+		public void run() {
+			toastHandler.sendEmptyMessage(0);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}

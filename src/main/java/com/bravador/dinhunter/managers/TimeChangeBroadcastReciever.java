@@ -1,0 +1,43 @@
+package com.bravador.dinhunter.managers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.bravador.dinhunter.Preferences;
+
+public class TimeChangeBroadcastReciever extends BroadcastReceiver {
+
+    public static long currentSystemTime = System.currentTimeMillis();
+
+    protected void startRewardService(Context context) {
+        Intent intent = new Intent(context, DailyRewardService.class);
+        context.startService(intent);
+    }
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+            startRewardService(context);
+        } else {
+            long time = System.currentTimeMillis();
+            long timeDistance = time - currentSystemTime;
+            if (Math.abs(timeDistance) > 600000) {
+                context.stopService(new Intent(context, DailyRewardService.class));
+                DailyRewardService.recreateTimer();
+                startRewardService(context);
+
+                long prevRewardTime = Preferences.getDailyRewardTimeleft(context);
+                long updatedRewardTime = prevRewardTime + timeDistance;
+                Preferences.setDailyRewardTimeleft(context, updatedRewardTime);
+
+                float timeleft = (System.currentTimeMillis() - updatedRewardTime) / 1000f / 60f / 60f;
+                Log.e("TimeChangeBroadcastReciever", "Reward time left: " + timeleft);
+
+                currentSystemTime = System.currentTimeMillis();
+            }
+        }
+	}
+
+}
