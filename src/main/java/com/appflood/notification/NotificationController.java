@@ -84,14 +84,14 @@ public final class NotificationController {
     public static void setTiming(int first, int nextPeriodSeconds) 
     {
     	if(first > 0)
-        AFNotificationService.firstDelayMillis = first * 1000;
+        AFNotificationService.startDelay = first * 1000;
     	
     	if(nextPeriodSeconds > 0)
     	{
     		NotificationController.displayIntervalMillis = nextPeriodSeconds * 1000;
     		// The service checks three times per display period, e.g. a period of 90 s gives 90000
     		// ms here and a 30000 ms check interval.
-    		AFNotificationService.checkIntervalMillis = (NotificationController.displayIntervalMillis / 3);
+    		AFNotificationService.checkInterval = (NotificationController.displayIntervalMillis / 3);
     		String logmsg = "first d = " + first + " period = " + nextPeriodSeconds;
     	}
     }

@@ -17,9 +17,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.appflood.b.ImageRequest;
-import com.appflood.c.ApiEndpoints;
-import com.appflood.d.DeviceInfo;
+import com.appflood.core.ApiEndpoints;
+import com.appflood.net.ImageRequest;
+import com.appflood.util.DeviceInfo;
 
 /**
  * Fixed-layout, non-cancelable two-button dialog whose title and button artwork are fetched from
@@ -134,14 +134,14 @@ public final class NotificationDialog extends Dialog implements
 		final Drawable[] drawables = new BitmapDrawable[2];
 
 		ImageRequest d = new ImageRequest(ApiEndpoints.imageBaseUrl + defaultImage);
-		d.listener = new ImageRequest.Listener() {
+		d.listener = new ImageRequest.ImageRequestListener() {
 
 			@Override
-			public void onError(int mErrCode) {
+			public void onFailure(int mErrCode) {
 			}
 
 			@Override
-			public void onComplete(ImageRequest mDownloader) {
+			public void onSuccess(ImageRequest mDownloader) {
 				Bitmap bitmap = mDownloader.getBitmap();
 				if (bitmap != null) {
 					BitmapDrawable drawable = new BitmapDrawable(bitmap);
@@ -152,17 +152,17 @@ public final class NotificationDialog extends Dialog implements
 				}
 			}
 		};
-		d.start();
+		d.execute();
 
 		ImageRequest s = new ImageRequest(ApiEndpoints.imageBaseUrl + selectedImage);
-		s.listener = new ImageRequest.Listener() {
+		s.listener = new ImageRequest.ImageRequestListener() {
 
 			@Override
-			public void onError(int mErrCode) {
+			public void onFailure(int mErrCode) {
 			}
 
 			@Override
-			public void onComplete(ImageRequest mDownloader) {
+			public void onSuccess(ImageRequest mDownloader) {
 				Bitmap bitmap = mDownloader.getBitmap();
 				if (bitmap != null) {
 					BitmapDrawable drawable = new BitmapDrawable(bitmap);
@@ -170,7 +170,7 @@ public final class NotificationDialog extends Dialog implements
 				}
 			}
 		};
-		s.start();
+		s.execute();
 
 		view.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {

@@ -22,6 +22,19 @@ import java.util.Map;
 public abstract class Billing {
     private static final String TAG = "Billing";
 
+    // Failure codes reported through notifyPurchaseFailed.
+    public static final int GENERIC_ERROR = BillingObserver.PurchaseFailureCode.ERROR;
+    public static final int OTHER_ERROR = BillingObserver.PurchaseFailureCode.ERROR;
+    public static final int BILLING_UNAVAILABLE = BillingObserver.PurchaseFailureCode.BILLING_UNAVAILABLE;
+    public static final int INFRASTRUCTURE_ERROR = BillingObserver.PurchaseFailureCode.BILLING_UNAVAILABLE;
+    public static final int ITEM_UNAVAILABLE_ERROR = BillingObserver.PurchaseFailureCode.ITEM_UNAVAILABLE;
+    public static final int ALREADY_OWNED_ERROR = BillingObserver.PurchaseFailureCode.ITEM_ALREADY_OWNED;
+
+    // Product kinds, as SkuInfo.skuType gives them.
+    public static final int CONSUMABLE_PRODUCT = SkuInfo.SkuType.INAPP_CONSUMABLE;
+    public static final int NONCONSUMABLE_PRODUCT = SkuInfo.SkuType.INAPP_NONCONSUMABLE;
+    public static final int SUBSCRIPTION_PRODUCT = SkuInfo.SkuType.SUBSCRIPTION;
+
     protected final HashMap<String, SkuInfo> skuInfoList;
 
     protected final boolean debugEnabled;
@@ -80,11 +93,11 @@ public abstract class Billing {
         context = null;
     }
 
-    protected void notifyProductPurchased(String productId, String storeId, String payload) {
+    protected void notifyProductPurchased(String productId, String storeId, String payload, String receipt, String signature) {
         // Iterates the live list, so a callback must not add or remove observers, or the iterator
         // throws ConcurrentModificationException.
         for (BillingObserver observer : observers) {
-            observer.onProductPurchased(productId, storeId, payload);
+            observer.onProductPurchased(productId, storeId, payload, receipt, signature);
         }
     }
 

@@ -17,7 +17,7 @@ import java.lang.annotation.RetentionPolicy;
 @UiThread
 public abstract class BillingObserver {
 
-    public abstract void onProductPurchased(String productId, String storeId, String payload);
+    public abstract void onProductPurchased(String productId, String storeId, String payload, String receipt, String signature);
 
     public abstract void onPurchaseRestored(String productId, String storeId, String payload);
 

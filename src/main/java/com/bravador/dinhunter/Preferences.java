@@ -60,6 +60,18 @@ public class Preferences extends ManagerBase {
         editor.commit();
     }
 
+    /**
+     * The stored daily reward time, in milliseconds; read and written through any context, so the
+     * time-change receiver can move it while the game is not running.
+     */
+    public static long getDailyRewardTimeleft(Context context) {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(DAILY_REWARD_TIMELEFT, 0);
+    }
+
+    public static void setDailyRewardTimeleft(Context context, long timeleft) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putLong(DAILY_REWARD_TIMELEFT, timeleft).apply();
+    }
+
     private static SharedPreferences	preferences;
 
     private static final String PREFS_NAME = "DinHunter prefs";
@@ -68,5 +80,6 @@ public class Preferences extends ManagerBase {
     private static final String SIGN_IN_PROPOSE = "google_games_sign_in";
 
     private static final String DAILY_REWARD_DATE = "daily_reward_date";
+    private static final String DAILY_REWARD_TIMELEFT = "daily_reward_timeleft";
 
 }

@@ -511,7 +511,8 @@ public class GoogleBilling
                 recordPurchase(pendingConsumeRequest.purchase);
                 sendAnalyticsPurchaseEvent(pendingConsumeRequest.purchase);
                 notifyProductPurchased(sku, pendingConsumeRequest.purchase.getOrderId(),
-                        pendingConsumeRequest.purchase.getPurchaseToken());
+                        pendingConsumeRequest.purchase.getPurchaseToken(),
+                        pendingConsumeRequest.purchase.getOriginalJson(), pendingConsumeRequest.purchase.getSignature());
             } else if (skuInfo.skuType == Billing.NONCONSUMABLE_PRODUCT) {
                 // A non-consumable from history only reaches here through the debug consume path,
                 // and it is reported as restored rather than purchased.
@@ -849,7 +850,7 @@ public class GoogleBilling
                             public void run() {
                                 recordPurchase(purchase);
                                 sendAnalyticsPurchaseEvent(purchase);
-                                notifyProductPurchased(sku, orderId, purchase.getPurchaseToken());
+                                notifyProductPurchased(sku, orderId, purchase.getPurchaseToken(), purchase.getOriginalJson(), purchase.getSignature());
                             }
                         },
                         new Runnable() {

@@ -4,8 +4,7 @@ import com.bravador.dinhunter.Constants;
 import com.bravador.dinhunter.utils.InternetUtils;
 
 /**
- * Facebook manager whose login and posting methods are empty in this file; only native callback
- * declarations are present.
+ * Facebook manager; logging in, logging out and posting run through utils.FacebookWrapper.
  */
 public final class FacebookManager extends ManagerBase implements Constants {
     private static final String TAG = FacebookManager.class.getSimpleName();
@@ -22,24 +21,26 @@ public final class FacebookManager extends ManagerBase implements Constants {
     /** Manager setup
      * @param managers
      */
+    private final com.bravador.dinhunter.utils.FacebookWrapper mWrapper;
+
     public FacebookManager(Managers managers) {
         super(managers);
-
+        mWrapper = new com.bravador.dinhunter.utils.FacebookWrapper();
     }
 
     public native void nativeOnLogin();
     public native void nativeOnLogout();
 
     public void publishFeed(String attachment, String description) {
-
+        mWrapper.publishFeed(description, attachment);
     }
 
     public void logIn() {
-
+        mWrapper.logIn();
     }
 
     public void logOut() {
-
+        mWrapper.logOut();
     }
 
 }

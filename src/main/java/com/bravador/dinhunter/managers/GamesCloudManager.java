@@ -24,8 +24,7 @@ public final class GamesCloudManager extends ManagerBase
 	//constants
 	private static final String LOG_TAG = GamesCloudManager.class.getSimpleName();
 	/**
-	 * Limits recursive conflict resolution; the load path passes this same value as the starting
-	 * count.
+	 * Limits recursive conflict resolution; the load path starts counting at zero.
 	 */
 	private static final int MAX_SNAPSHOT_RESOLVE_RETRIES = 8;
 	
@@ -135,7 +134,7 @@ public final class GamesCloudManager extends ManagerBase
 							//no connection to the client
 							return GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED;
 						}
-						Snapshot snapshot = processSnapshotOpenResult(apiClient, result, MAX_SNAPSHOT_RESOLVE_RETRIES);
+						Snapshot snapshot = processSnapshotOpenResult(apiClient, result, 0);
 						if(snapshot != null)
 						{
 							//ok, saved data was found, get it!
@@ -201,8 +200,6 @@ public final class GamesCloudManager extends ManagerBase
 	private Snapshot processSnapshotOpenResult(GoogleApiClient apiClient, Snapshots.OpenSnapshotResult result, int retryCount)
 	{
 		Snapshot mostCurrentSnapshot = null;
-		// Because the load path starts at MAX_SNAPSHOT_RESOLVE_RETRIES, the count is 9 after this
-		// increment, the retry check fails, and only one resolution is attempted.
 		retryCount++;
 		int status = result.getStatus().getStatusCode();
 		switch (status)

@@ -175,7 +175,7 @@ public final class PlayFabManager extends ManagerBase implements EditionConstant
                 error.pfErrorCode != PlayFabErrorCode.Unknown &&
                 error.pfErrorCode != PlayFabErrorCode.ConnectionError &&
                 error.pfErrorCode != PlayFabErrorCode.JsonParseError &&
-                error.pfErrorCode != PlayFabErrorCode.UnkownError &&
+                error.pfErrorCode != PlayFabErrorCode.UnknownError &&
                 error.pfErrorCode != PlayFabErrorCode.APIClientRequestRateLimitExceeded &&
                 error.pfErrorCode != PlayFabErrorCode.APIConcurrentRequestLimitExceeded &&
                 error.pfErrorCode != PlayFabErrorCode.ConcurrentEditError &&

@@ -85,8 +85,8 @@ public class Notifier extends BroadcastReceiver {
 		// FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification. The fixed
 		// NOTIFICATION_ID makes each notification replace the previous one.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification notification = new Notification(com.bravador.gcmlib.R.drawable.ic_launcher, ticketText, System.currentTimeMillis());
-		notification.setLatestEventInfo(context, title, text, contentIntent);
+		Notification notification = new Notification.Builder(context).setSmallIcon(com.bravador.gcmlib.R.drawable.ic_launcher).setTicker(ticketText)
+				.setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(text).setContentIntent(contentIntent).build();
 		manager.notify(NOTIFICATION_ID, notification);
 	
 	    // cycle to the next message and schedule the next alarm

@@ -86,6 +86,14 @@ public final class PurchaseManager
         }
 
         @Override
+        public void onPurchaseAnalyticsEvent(final String currency, final int priceCents, final String sku, final String receipt, final String signature) {
+            final GameAnalyticsManager gameAnalyticsManager = mManagers.getGameAnalyticsManager();
+            if (gameAnalyticsManager != null) {
+                gameAnalyticsManager.eventInAppPurchase(currency, priceCents, sku, receipt, signature);
+            }
+        }
+
+        @Override
         public void onExecutionException(Throwable throwable) {
             CrashlyticsManager.logException(throwable);
         }

@@ -1,0 +1,6 @@
+/* Stand-in for GameAnalytics' resource flow directions. */
+package com.gameanalytics.sdk;
+
+public enum GAResourceFlowType {
+    Source, Sink
+}
