@@ -1,26 +1,39 @@
 /*
  * Stand-in for the game engine, the native library "dinHunter". It holds no game: each native
  * method of the Java side prints one line "engine: Class.method(args)" to standard output and
- * flushes it. It keeps only what it needs to answer: the app counts as initialized once a frame
+ * flushes it (and appends it to the file that the environment variable ENGINE_LOG names, if set,
+ * where tests read it). It keeps only what it needs to answer: the app counts as initialized once a frame
  * was drawn.
  */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
 
 #define JAVA(cls, method) Java_com_bravador_dinhunter_##cls##_##method
 
 static int frames_drawn = 0;
 
+/* Prints one line to standard output, and to the file ENGINE_LOG names, if set. */
 static void say(const char *call, const char *format, ...)
 {
+	char line[8192];
+	const char *copy = getenv("ENGINE_LOG");
 	va_list args;
-	printf("engine: %s(", call);
 	va_start(args, format);
-	vprintf(format, args);
+	vsnprintf(line, sizeof line, format, args);
 	va_end(args);
-	printf(")\n");
+	printf("engine: %s(%s)\n", call, line);
 	fflush(stdout);
+	if (copy)
+	{
+		FILE *file = fopen(copy, "a");
+		if (file)
+		{
+			fprintf(file, "engine: %s(%s)\n", call, line);
+			fclose(file);
+		}
+	}
 }
 
 /* Copies a Java string into buf as "text", or null. */
