@@ -83,6 +83,8 @@ public class DinHunterAndroid extends Activity implements Constants, ResourcesCo
 			return;
 		}
 		Log.i(TAG, "Starting the game");
+		// The expansion file is there: the downloader's work is done.
+		releaseExpansionsDownloader();
 		setContentView(R.layout.game);
 		glViewFrameLayout = (FrameLayout) findViewById(R.id.gl_view_layout);
 		helpLayout = (RelativeLayout) findViewById(R.id.help_layout);
@@ -91,6 +93,16 @@ public class DinHunterAndroid extends Activity implements Constants, ResourcesCo
 		mGLView = new DinHunterGLSurfaceView(this);
 		glViewFrameLayout.addView(mGLView, 0);
 		getManagersInit().initializeLateManagers();
+	}
+
+	private void releaseExpansionsDownloader()
+	{
+		if (expansionsDownloader != null)
+		{
+			expansionsDownloader.onStop();
+			expansionsDownloader.onDestroy();
+			expansionsDownloader = null;
+		}
 	}
 
 	private ManagersInit getManagersInit()
@@ -194,7 +206,6 @@ public class DinHunterAndroid extends Activity implements Constants, ResourcesCo
 		{
 			getDispatcher().dispatchMainActivityOnStop();
 		}
-		expansionsDownloader.onStop();
 		super.onStop();
 	}
 
@@ -207,7 +218,7 @@ public class DinHunterAndroid extends Activity implements Constants, ResourcesCo
 			mGLView.getRenderer().clearInstances();
 			getManagersInit().shutdownManagers();
 		}
-		expansionsDownloader.onDestroy();
+		releaseExpansionsDownloader();
 		if (instance == this)
 		{
 			instance = null;

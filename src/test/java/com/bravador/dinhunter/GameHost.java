@@ -147,4 +147,16 @@ public final class GameHost {
 				new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
 		return request.requestedPermissions[0];
 	}
+
+	/** Waits, running the main and render threads, until the engine heard the line. */
+	public static List<String> awaitEngine(DinHunterAndroid activity, String line) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			runRenderQueue(activity);
+			if (engineLines().contains(line)) {
+				break;
+			}
+			Thread.sleep(20);
+		}
+		return engineLines();
+	}
 }
