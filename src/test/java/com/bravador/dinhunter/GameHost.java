@@ -42,6 +42,7 @@ public final class GameHost {
 	/** As on a device, the public folders lie in the external storage. */
 	private static void useDeviceStorage() {
 		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** Puts the expansion file where the store leaves it at install. */
