@@ -119,7 +119,6 @@ public final class PurchaseManager
             mBilling.removeObserver(mObserver);
             mBilling.destroy();
             mBilling = null;
-            mObserver = null;
         }
     }
 
