@@ -29,6 +29,8 @@ import com.bravador.dinhunter.utils.InternetUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 /**
  * Owns the managers: creates them for the main activity, answers for them, and passes every
@@ -100,10 +102,7 @@ public class DinHunterApplication extends Application implements Managers, Manag
 	public void postInitialize(GLSurfaceView surfaceView)
 	{
 		setLifeCycleStage("Application.postInitialize");
-		for (Manager manager : managers)
-		{
-			manager.applicationOnPostInitialize();
-		}
+		forEachManager(Manager::applicationOnPostInitialize);
 	}
 
 	@Override
@@ -145,26 +144,38 @@ public class DinHunterApplication extends Application implements Managers, Manag
 		}
 	}
 
-	@Override
-	public void dispatchMainActivityOnActivityResult(int requestCode, int resultCode, Intent data)
+	/** Calls every manager, in the order they were created. */
+	private void forEachManager(Consumer<Manager> call)
 	{
 		for (Manager manager : new ArrayList<>(managers))
 		{
-			manager.mainActivityOnActivityResult(requestCode, resultCode, data);
+			call.accept(manager);
 		}
 	}
 
-	@Override
-	public boolean dispatchMainActivityOnBackPressed()
+	/** Calls the managers in order until one takes the call. */
+	private boolean anyManager(Predicate<Manager> call)
 	{
 		for (Manager manager : new ArrayList<>(managers))
 		{
-			if (manager.mainActivityOnBackPressed())
+			if (call.test(manager))
 			{
 				return true;
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public void dispatchMainActivityOnActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		forEachManager(manager -> manager.mainActivityOnActivityResult(requestCode, resultCode, data));
+	}
+
+	@Override
+	public boolean dispatchMainActivityOnBackPressed()
+	{
+		return anyManager(Manager::mainActivityOnBackPressed);
 	}
 
 	@Override
@@ -185,76 +196,47 @@ public class DinHunterApplication extends Application implements Managers, Manag
 	public void dispatchMainActivityOnDestroy()
 	{
 		setLifeCycleStage("MainActivity.onDestroy");
-		for (Manager manager : new ArrayList<>(managers))
-		{
-			manager.mainActivityOnDestroy();
-		}
+		forEachManager(Manager::mainActivityOnDestroy);
 	}
 
 	@Override
 	public void dispatchMainActivityOnPause()
 	{
 		setLifeCycleStage("MainActivity.onPause");
-		for (Manager manager : new ArrayList<>(managers))
-		{
-			manager.mainActivityOnPause();
-		}
+		forEachManager(Manager::mainActivityOnPause);
 	}
 
 	@Override
 	public boolean dispatchMainActivityOnRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		for (Manager manager : new ArrayList<>(managers))
-		{
-			if (manager.mainActivityOnRequestPermissionsResult(requestCode, permissions, grantResults))
-			{
-				return true;
-			}
-		}
-		return false;
+		return anyManager(manager -> manager.mainActivityOnRequestPermissionsResult(requestCode, permissions, grantResults));
 	}
 
 	@Override
 	public void dispatchMainActivityOnResume()
 	{
 		setLifeCycleStage("MainActivity.onResume");
-		for (Manager manager : new ArrayList<>(managers))
-		{
-			manager.mainActivityOnResume();
-		}
+		forEachManager(Manager::mainActivityOnResume);
 	}
 
 	@Override
 	public void dispatchMainActivityOnStart()
 	{
 		setLifeCycleStage("MainActivity.onStart");
-		for (Manager manager : new ArrayList<>(managers))
-		{
-			manager.mainActivityOnStart();
-		}
+		forEachManager(Manager::mainActivityOnStart);
 	}
 
 	@Override
 	public void dispatchMainActivityOnStop()
 	{
 		setLifeCycleStage("MainActivity.onStop");
-		for (Manager manager : new ArrayList<>(managers))
-		{
-			manager.mainActivityOnStop();
-		}
+		forEachManager(Manager::mainActivityOnStop);
 	}
 
 	@Override
 	public boolean dispatchMainActivityOnWindowFocusChanged(boolean hasFocus)
 	{
-		for (Manager manager : new ArrayList<>(managers))
-		{
-			if (manager.mainActivityOnWindowFocusChanged(hasFocus))
-			{
-				return true;
-			}
-		}
-		return false;
+		return anyManager(manager -> manager.mainActivityOnWindowFocusChanged(hasFocus));
 	}
 
 	@Override public AppodealManager getAppodealManager() { return appodealManager; }

@@ -165,6 +165,26 @@ public class HandlersTest {
 	}
 
 	@Test
+	public void notificationServicePollsOnItsTimerAndSlowsDownAtTheDailyLimit() throws Exception {
+		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationController.setTiming(1, 3);
+		AdQueue.getInstance().items.add(promotion("polled"));
+		final ServiceController<AFNotificationService> service = Robolectric.buildService(AFNotificationService.class).create();
+		for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
+			Thread.sleep(30);
+		}
+		assertEquals(1, shadowOf(notifications).size());
+
+		PreferenceStore.put(app, "count", "5");
+		for (int i = 0; i < 100 && !(boolean) ReflectionHelpers.getField(service.get(), "isLongInterval"); i++) {
+			Thread.sleep(30);
+		}
+		assertTrue(NotificationController.getInstance().isDailyLimitReached());
+		assertTrue((boolean) ReflectionHelpers.getField(service.get(), "isLongInterval"));
+		service.destroy();
+	}
+
+	@Test
 	public void promotionDialogIsNotCancelableShowsTheMessageAndItsButtonsCallTheListeners() {
 		final DinHunterAndroid activity = Robolectric.buildActivity(DinHunterAndroid.class).get();
 		DeviceInfo.screenWidth = 1280;
