@@ -11,15 +11,13 @@ public final class TapjoyConnect {
     private static final String TAG = "Tapjoy";
     private static TapjoyConnect instance;
 
-    private final String appId;
     private String userId;
 
-    private TapjoyConnect(String appId) {
-        this.appId = appId;
+    private TapjoyConnect() {
     }
 
     public static synchronized void requestTapjoyConnect(Context context, String appId, String secretKey) {
-        instance = new TapjoyConnect(appId);
+        instance = new TapjoyConnect();
         Log.i(TAG, "connect requested for app " + appId);
     }
 

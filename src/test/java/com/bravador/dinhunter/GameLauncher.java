@@ -1,6 +1,8 @@
 package com.bravador.dinhunter;
 
+import android.app.Dialog;
 import android.os.SystemClock;
+import android.widget.TextView;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -10,7 +12,10 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the game as a user would, inside Robolectric: the launcher intent with the expansion file
@@ -31,6 +36,10 @@ public class GameLauncher {
 	@Test
 	public void play() throws Exception {
 		ShadowLog.stream = System.out;
+		if ("missing".equals(System.getProperty("expansion"))) {
+			playWithoutExpansionFile();
+			return;
+		}
 		GameHost.installExpansionFile();
 		final ActivityController<DinHunterAndroid> controller = GameHost.launch();
 		final DinHunterAndroid activity = controller.get();
@@ -51,6 +60,19 @@ public class GameLauncher {
 		controller.pause().stop().destroy();
 		if (!activity.bGameLoaded) {
 			throw new AssertionError("the game did not finish loading");
+		}
+	}
+
+	/** Without the expansion file: the download dialog shows what the downloader says, and closing it ends the game. */
+	private void playWithoutExpansionFile() throws Exception {
+		final DinHunterAndroid activity = GameHost.launch().get();
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		System.out.println("Download dialog: " + Shadows.shadowOf(dialog).getTitle() + ": "
+				+ ((TextView) dialog.findViewById(R.id.download_status_text)).getText());
+		dialog.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		if (!activity.isFinishing()) {
+			throw new AssertionError("closing the download dialog did not end the game");
 		}
 	}
 }

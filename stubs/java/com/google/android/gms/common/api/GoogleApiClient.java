@@ -45,10 +45,6 @@ public final class GoogleApiClient {
         return connected;
     }
 
-    public synchronized boolean isConnecting() {
-        return connecting;
-    }
-
     public synchronized void connect() {
         if (connected || connecting) {
             return;

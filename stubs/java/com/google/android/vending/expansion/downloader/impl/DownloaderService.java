@@ -16,7 +16,7 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 public final class DownloaderService {
     private static final String TAG = "LVLDL";
 
-    public static final int NO_DOWNLOAD_REQUIRED = 0;
+    /** The download needs the licence check first; 0 would mean no download is needed. */
     public static final int LVL_CHECK_REQUIRED = 1;
 
     private DownloaderService() {
