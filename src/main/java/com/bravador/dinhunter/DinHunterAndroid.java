@@ -41,6 +41,7 @@ public class DinHunterAndroid extends Activity implements Constants, ResourcesCo
 	private FrameLayout glViewFrameLayout;
 	private RelativeLayout helpLayout;
 	private ExpansionsDownloader expansionsDownloader;
+	private boolean resumed;
 
 	public static DinHunterAndroid getInstance()
 	{
@@ -93,6 +94,13 @@ public class DinHunterAndroid extends Activity implements Constants, ResourcesCo
 		mGLView = new DinHunterGLSurfaceView(this);
 		glViewFrameLayout.addView(mGLView, 0);
 		getManagersInit().initializeLateManagers();
+		// A download that finished while the activity was showing started the game after its own
+		// start and resume, which the managers still have to hear.
+		if (resumed)
+		{
+			getDispatcher().dispatchMainActivityOnStart();
+			getDispatcher().dispatchMainActivityOnResume();
+		}
 	}
 
 	private void releaseExpansionsDownloader()
@@ -120,11 +128,19 @@ public class DinHunterAndroid extends Activity implements Constants, ResourcesCo
 		return nativeIsAppInitialized();
 	}
 
+	/** Called on the render thread; the managers are post-initialized on the UI thread, as they add views. */
 	public void onLoadingCompleted()
 	{
 		Log.i(TAG, "Loading completed");
 		hideSpinner();
-		getManagersInit().postInitialize(mGLView);
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				getManagersInit().postInitialize(mGLView);
+			}
+		});
 	}
 
 	public Handler getMainHandler()
@@ -181,6 +197,7 @@ public class DinHunterAndroid extends Activity implements Constants, ResourcesCo
 	protected void onResume()
 	{
 		super.onResume();
+		resumed = true;
 		if (isGameStarted())
 		{
 			mGLView.onResume();
@@ -191,6 +208,7 @@ public class DinHunterAndroid extends Activity implements Constants, ResourcesCo
 	@Override
 	protected void onPause()
 	{
+		resumed = false;
 		if (isGameStarted())
 		{
 			getDispatcher().dispatchMainActivityOnPause();

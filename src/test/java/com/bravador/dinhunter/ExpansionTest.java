@@ -70,10 +70,12 @@ public class ExpansionTest {
 		}
 		assertEquals(activity.getString(com.google.android.vending.expansion.downloader.R.string.state_paused_wifi_unavailable), text(dialog, R.id.download_status_text));
 
+		GameHost.clearEngine();
 		downloaderSays(IDownloaderClient.STATE_COMPLETED);
 		assertFalse(dialog.isShowing());
-		assertTrue(activity.mGLView != null);
 		assertTrue(activity.getGlViewFrameLayout().getChildAt(0) instanceof DinHunterGLSurfaceView);
+		GameHost.runRenderQueue(activity);
+		assertTrue(GameHost.engineLines().contains("engine: NetworkStateManager.onNetworkStateChanged(true)"));
 	}
 
 	@Test
