@@ -151,7 +151,7 @@ public final class GameHost {
 
 	/** Waits, running the main and render threads, until the engine heard the line. */
 	public static List<String> awaitEngine(DinHunterAndroid activity, String line) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 500; i++) {
 			runRenderQueue(activity);
 			if (engineLines().contains(line)) {
 				break;

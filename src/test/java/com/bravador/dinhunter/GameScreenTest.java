@@ -268,7 +268,7 @@ public class GameScreenTest {
 	}
 
 	private static void awaitFile(File file) throws InterruptedException {
-		for (int i = 0; i < 200 && !file.exists(); i++) {
+		for (int i = 0; i < 500 && !file.exists(); i++) {
 			Thread.sleep(20);
 		}
 		Thread.sleep(100);

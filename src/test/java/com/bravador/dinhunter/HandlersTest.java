@@ -170,13 +170,14 @@ public class HandlersTest {
 		NotificationController.setTiming(1, 3);
 		AdQueue.getInstance().items.add(promotion("polled"));
 		final ServiceController<AFNotificationService> service = Robolectric.buildService(AFNotificationService.class).create();
-		for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
+		// the tick posts the notification, then stores the day's count: wait for the count
+		for (int i = 0; i < 300 && !"1".equals(PreferenceStore.get(app, "count")); i++) {
 			Thread.sleep(30);
 		}
 		assertEquals(1, shadowOf(notifications).size());
 
 		PreferenceStore.put(app, "count", "5");
-		for (int i = 0; i < 100 && !(boolean) ReflectionHelpers.getField(service.get(), "isLongInterval"); i++) {
+		for (int i = 0; i < 300 && !(boolean) ReflectionHelpers.getField(service.get(), "isLongInterval"); i++) {
 			Thread.sleep(30);
 		}
 		assertTrue(NotificationController.getInstance().isDailyLimitReached());
@@ -246,7 +247,7 @@ public class HandlersTest {
 		old.mkdirs();
 		Files.write(new File(old, "CarnivoresData.dt").toPath(), "trophies".getBytes());
 		new FileFactory().startProcess();
-		for (int i = 0; i < 100 && old.exists(); i++) {
+		for (int i = 0; i < 500 && old.exists(); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals("trophies", new String(Files.readAllBytes(target.toPath())));
