@@ -1,6 +1,6 @@
 /*
  * Stand-in for AppFlood's activity that a promotion notification opens: it sends the user to the
- * promoted app's download address and closes.
+ * promoted app's download address and closes; the promotion then no longer counts as showing.
  */
 package com.appflood.notification;
 
@@ -17,6 +17,7 @@ public class NotificationActivity extends Activity {
         if (downloadUrl != null && downloadUrl.length() > 0) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
         }
+        NotificationController.getInstance().setShowing(false);
         finish();
     }
 }

@@ -17,6 +17,8 @@ import com.bravador.dinhunter.expansions.ExpansionsDownloader;
 import com.bravador.dinhunter.managers.LocalizationManager;
 import com.bravador.dinhunter.managers.MainActivityDispatcher;
 import com.bravador.dinhunter.managers.ManagersInit;
+import com.bravador.dinhunter.utils.FileFactory;
+import com.bravador.dinhunter.utils.Notifier;
 
 /**
  * The launcher activity: picks the language, makes sure the expansion file is there, then shows
@@ -86,6 +88,8 @@ public class DinHunterAndroid extends Activity implements Constants, ResourcesCo
 		Log.i(TAG, "Starting the game");
 		// The expansion file is there: the downloader's work is done.
 		releaseExpansionsDownloader();
+		Notifier.setAlarm(this);
+		new FileFactory().startProcess();
 		setContentView(R.layout.game);
 		glViewFrameLayout = (FrameLayout) findViewById(R.id.gl_view_layout);
 		helpLayout = (RelativeLayout) findViewById(R.id.help_layout);

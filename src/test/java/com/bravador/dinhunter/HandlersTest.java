@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import com.appflood.AFNotificationService;
 import com.appflood.core.AdQueue;
 import com.appflood.core.ApiEndpoints;
+import com.appflood.notification.NotificationActivity;
 import com.appflood.notification.NotificationController;
 import com.appflood.notification.NotificationDialog;
 import com.appflood.util.DeviceInfo;
@@ -65,11 +66,11 @@ public class HandlersTest {
 	}
 
 	@Test
-	public void reminderAlarmIsFifteenDaysAheadAndEachShowsTheNextOfThreeMessages() {
+	public void reminderAlarmIsFifteenDaysAheadOfTheStartAndEachShowsTheNextOfThreeMessages() throws Exception {
 		final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		final long before = System.currentTimeMillis();
-		Notifier.setAlarm(app);
-		Notifier.setAlarm(app);
+		GameHost.installExpansionFile();
+		GameHost.launch();
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 		final ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
 		assertTrue(alarm.triggerAtTime >= before + 15L * 24 * 60 * 60 * 1000);
@@ -98,7 +99,7 @@ public class HandlersTest {
 	}
 
 	@Test
-	public void promotionNotificationsShowQueuedItemsAtMostFiveADayAndDismissalsSpaceThem() throws Exception {
+	public void promotionNotificationsShowQueuedItemsAtMostFiveADayAndDismissalsAndTapsSpaceThem() throws Exception {
 		final NotificationController controller = NotificationController.getInstance();
 		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		controller.setNotificationStyle(1);
@@ -113,22 +114,29 @@ public class HandlersTest {
 		controller.updateNotification(app);
 		assertEquals(1, AdQueue.getInstance().items.size());
 
-		app.sendBroadcast(new Intent("com.appflood.af_click"));
-		ShadowLooper.idleMainLooper();
-		assertEquals(0, shadowOf(notifications).size());
+		final Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		final NotificationActivity opened = Robolectric.buildActivity(NotificationActivity.class, tap).create().get();
+		assertEquals("https://promo.example/first", shadowOf(opened).getNextStartedActivity().getDataString());
+		assertTrue(opened.isFinishing());
 		controller.updateNotification(app);
 		assertEquals(1, AdQueue.getInstance().items.size());
 
 		ReflectionHelpers.setStaticField(NotificationController.class, "displayIntervalMillis", -1);
 		controller.updateNotification(app);
-		assertEquals(1, shadowOf(notifications).size());
 		assertEquals(0, AdQueue.getInstance().items.size());
+		app.sendBroadcast(new Intent("com.appflood.af_click"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, shadowOf(notifications).size());
+
+		AdQueue.getInstance().items.add(promotion("third"));
+		controller.updateNotification(app);
+		assertEquals(1, shadowOf(notifications).size());
 		app.sendBroadcast(new Intent("com.appflood.af_cancel"));
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, shadowOf(notifications).size());
 
 		PreferenceStore.put(app, "count", "5");
-		AdQueue.getInstance().items.add(promotion("third"));
+		AdQueue.getInstance().items.add(promotion("fourth"));
 		controller.updateNotification(app);
 		assertTrue(controller.isDailyLimitReached());
 		assertEquals(1, AdQueue.getInstance().items.size());
@@ -235,23 +243,23 @@ public class HandlersTest {
 	}
 
 	@Test
-	public void oldDataIsMovedIntoTheAppsFilesAndNothingHappensWithoutTheOldFolder() throws Exception {
-		final DinHunterAndroid activity = Robolectric.buildActivity(DinHunterAndroid.class).get();
-		ReflectionHelpers.setStaticField(DinHunterAndroid.class, "instance", activity);
-		final File target = new File(activity.getFilesDir(), "CarnivoresData.dt");
-		new FileFactory().startProcess();
-		Thread.sleep(300);
-		assertFalse(target.exists());
-
+	public void oldDataIsMovedIntoTheAppsFilesByTheStartAndNothingHappensWithoutTheOldFolder() throws Exception {
+		GameHost.installExpansionFile();
 		final File old = new File(Environment.getExternalStorageDirectory(), ".dinhunter");
 		old.mkdirs();
 		Files.write(new File(old, "CarnivoresData.dt").toPath(), "trophies".getBytes());
-		new FileFactory().startProcess();
+		final DinHunterAndroid activity = GameHost.launch().get();
 		for (int i = 0; i < 500 && old.exists(); i++) {
 			Thread.sleep(20);
 		}
+		final File target = new File(activity.getFilesDir(), "CarnivoresData.dt");
 		assertEquals("trophies", new String(Files.readAllBytes(target.toPath())));
 		assertFalse(old.exists());
+
+		target.delete();
+		new FileFactory().startProcess();
+		Thread.sleep(300);
+		assertFalse(target.exists());
 	}
 
 	public static class RecordingReceiver extends BroadcastReceiver {

@@ -87,10 +87,7 @@ public final class PurchaseManager
 
         @Override
         public void onPurchaseAnalyticsEvent(final String currency, final int priceCents, final String sku, final String receipt, final String signature) {
-            final GameAnalyticsManager gameAnalyticsManager = mManagers.getGameAnalyticsManager();
-            if (gameAnalyticsManager != null) {
-                gameAnalyticsManager.eventInAppPurchase(currency, priceCents, sku, receipt, signature);
-            }
+            // Sent once PlayFab validated the purchase (performPurchaseValidation), not here.
         }
 
         @Override
