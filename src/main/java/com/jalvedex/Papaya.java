@@ -54,8 +54,8 @@ public class Papaya implements PPYKeepClass {
 	public static ImageLoader imageLoader;
 	private static TabBadgeValues tabBadgeValues;
 
-	private static boolean initialized = false;
-	private static boolean initializing = false;
+	private static volatile boolean initialized = false;
+	private static volatile boolean initializing = false;
 	public static PotpChannel potpChannel;
 	public static final ObserverHub observers;
 
@@ -159,7 +159,7 @@ public class Papaya implements PPYKeepClass {
 		return webGameBridge;
 	}
 
-	public static void initialize(Context context) {
+	public static synchronized void initialize(Context context) {
 		instance.initInstance(context);
 	}
 
@@ -192,7 +192,9 @@ public class Papaya implements PPYKeepClass {
 				} catch (Exception e) {
 					Logger.e(e, "Failed to saverms");
 				}
-				potpChannel.close();
+				if (potpChannel != null) {
+					potpChannel.close();
+				}
 				CacheManagerBase.destroy();
 				PopupManager.getInstance().clear();
 				LocalCache.getInstance().clear();

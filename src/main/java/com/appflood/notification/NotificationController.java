@@ -368,7 +368,8 @@ public final class NotificationController {
                  			Utils.logException(e, "can't find the app");
                  		}
                  		
-                		String name = context.getString(labelId);
+                		// A label given as plain text, or a failed lookup, has no resource to read.
+                		String name = labelId != 0 ? context.getString(labelId) : String.valueOf(context.getApplicationInfo().loadLabel(packageManager));
                 		
                          loadImageIntoView(bannerImage, banner);
                          

@@ -155,7 +155,7 @@ public class DinHunterGLSurfaceView extends GLSurfaceView {
 
         if(display == EGL10.EGL_NO_DISPLAY) {
             this.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-        } else if(!egl.eglChooseConfig(display, configSpec, null, 0, numConfigs)) {
+        } else if(!egl.eglInitialize(display, new int[2]) || !egl.eglChooseConfig(display, configSpec, null, 0, numConfigs)) {
             this.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         } else if(numConfigs[0] <= 0) {
             this.setEGLConfigChooser(8, 8, 8, 8, 16, 0);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -30,16 +31,20 @@ import com.bravador.dinhunter.managers.TimeChangeBroadcastReciever;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -243,9 +248,21 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void bootStartsTheRewardTimerAndOnlyABigClockJumpMovesTheRewardTime() {
+	public void bootStartsTheRewardTimerAndOnlyABigClockJumpMovesTheRewardTime() throws Exception {
 		final TimeChangeBroadcastReciever receiver = new TimeChangeBroadcastReciever();
 		final ShadowApplication shadowApp = shadowOf(app);
+		TimeChangeBroadcastReciever.currentSystemTime = 0;
+		final ServiceController<DailyRewardService> timer = Robolectric.buildService(DailyRewardService.class).create();
+		for (int i = 0; i < 500 && TimeChangeBroadcastReciever.currentSystemTime == 0; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		timer.destroy();
+		final long lastTick = TimeChangeBroadcastReciever.currentSystemTime;
+		Thread.sleep(5200);
+		ShadowLooper.idleMainLooper();
+		assertEquals(lastTick, TimeChangeBroadcastReciever.currentSystemTime);
+
 		receiver.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(DailyRewardService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 
@@ -261,6 +278,13 @@ public class GameScreenTest {
 		assertEquals(DailyRewardService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 		final long moved = Preferences.getDailyRewardTimeleft(app) - 1_000_000L;
 		assertTrue(moved >= 60 * 60 * 1000 && moved < 61 * 60 * 1000);
+
+		Preferences.setDailyRewardTimeleft(app, 1_000_000L);
+		TimeChangeBroadcastReciever.currentSystemTime -= 20 * 60 * 1000;
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(20));
+		receiver.onReceive(app, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		assertNull(shadowApp.getNextStartedService());
+		assertEquals(1_000_000L, Preferences.getDailyRewardTimeleft(app));
 	}
 
 	private static File screenshot(String name) {
@@ -363,7 +387,12 @@ public class GameScreenTest {
 		ShadowLooper.idleMainLooper();
 		final Gallery empty = findGallery(activity);
 		assertEquals(1, empty.getAdapter().getCount());
-		assertEquals(activity.getString(R.string.noPhotos), ((TextView) empty.getAdapter().getView(0, null, empty)).getText().toString());
+		final View message = empty.getAdapter().getView(0, null, empty);
+		assertEquals(activity.getString(R.string.noPhotos), ((TextView) message).getText().toString());
+
+		shot.createNewFile();
+		managers.getDifferentFeaturesManager().mainActivityOnResume();
+		assertTrue(empty.getAdapter().getView(0, message, empty) instanceof ImageView);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -154,6 +156,21 @@ public class HandlersTest {
 	}
 
 	@Test
+	public void aBannerPromotionShowsForAnAppWhoseLabelIsPlainText() throws Exception {
+		for (ApplicationInfo info : new ApplicationInfo[] {app.getApplicationInfo(),
+				shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo}) {
+			info.labelRes = 0;
+			info.nonLocalizedLabel = "Dino Hunt";
+		}
+		final NotificationController controller = NotificationController.getInstance();
+		controller.setNotificationStyle(2);
+		controller.initialize(app);
+		AdQueue.getInstance().items.add(promotion("banner"));
+		controller.updateNotification(app);
+		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	@Test
 	public void notificationServiceRestoresItsSettingsAndStopsWithoutALayoutForTheStyle() {
 		PreferenceStore.put(app, "token", "t1");
 		PreferenceStore.put(app, "static_url", "https://static.example/");
@@ -260,6 +277,16 @@ public class HandlersTest {
 		new FileFactory().startProcess();
 		Thread.sleep(300);
 		assertFalse(target.exists());
+
+		old.mkdirs();
+		Files.write(new File(old, "CarnivoresData.dt").toPath(), "trophies".getBytes());
+		target.mkdirs();
+		ShadowLog.clear();
+		new FileFactory().startProcess();
+		for (int i = 0; i < 500 && ShadowLog.getLogsForTag("FileFactory").size() < 2; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("trophies", new String(Files.readAllBytes(new File(old, "CarnivoresData.dt").toPath())));
 	}
 
 	public static class RecordingReceiver extends BroadcastReceiver {

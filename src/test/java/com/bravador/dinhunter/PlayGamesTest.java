@@ -204,8 +204,11 @@ public class PlayGamesTest {
 	public void aSavedGameLoadsBackAndNothingSavedIsNotFound() throws Exception {
 		final DinHunterAndroid activity = signedIn();
 		managers.getGamesCloudManager().loadSavedGame();
-		List<String> engine = GameHost.awaitEngine(activity, "engine: GamesCloudManager.onLoadSnapshotFailed(4000)");
-		assertTrue(engine.contains("engine: GamesCloudManager.onLoadSnapshotFailed(4000)"));
+		GameHost.awaitEngine(activity, "engine: GamesCloudManager.onLoadSnapshotFailed(4000)");
+		Thread.sleep(200);
+		GameHost.runRenderQueue(activity);
+		List<String> engine = GameHost.engineLines();
+		assertEquals(1, Collections.frequency(engine, "engine: GamesCloudManager.onLoadSnapshotFailed(4000)"));
 
 		GameHost.clearEngine();
 		managers.getGamesCloudManager().saveGame("trophies=3;rifle=1", "Hunt", 90);
@@ -247,6 +250,9 @@ public class PlayGamesTest {
 		Thread.sleep(5);
 		otherDevice.getSnapshotContents().writeBytes("other device, later".getBytes());
 		Games.Snapshots.commitAndClose(client, otherDevice, new SnapshotMetadataChange.Builder().build());
+		managers.getGamesCloudManager().saveGame("this device, unresolved", "Hunt", 3);
+		final String refused = "engine: GamesCloudManager.onSaveSnapshotFailed(4004)";
+		assertTrue(GameHost.awaitEngine(activity, refused).contains(refused));
 
 		managers.getGamesCloudManager().loadSavedGame();
 		final String loaded = "engine: GamesCloudManager.onSnapshotLoaded(\"other device, later\")";

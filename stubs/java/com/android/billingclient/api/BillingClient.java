@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Play Billing client. There is no store here: the catalogue is empty, no
  * purchase was made before, and the user never pays, so every purchase flow ends as cancelled.
+ * A purchase that the store holds and that was not consumed is owned, and is not sold again.
  * Answers come on the main thread, as the library gives them. The catalogue, the history and a
  * paying user live in package-private fields, which only code among the tests sets.
  */
@@ -117,6 +118,11 @@ public class BillingClient {
     public int launchBillingFlow(Activity activity, final BillingFlowParams params) {
         if (!ready) {
             return BillingResponse.SERVICE_DISCONNECTED;
+        }
+        for (Purchase owned : history) {
+            if (owned.getSku().equals(params.getSku())) {
+                return BillingResponse.ITEM_ALREADY_OWNED;
+            }
         }
         answer(new Runnable() {
             @Override

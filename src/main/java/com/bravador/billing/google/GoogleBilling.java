@@ -625,11 +625,12 @@ public class GoogleBilling
             }
 
             // The head is read, not removed, so a request that returns false stays in place for
-            // the retry.
+            // the retry. A finished request is removed by itself, since it may have put another
+            // one at the head.
             Callable<Boolean> call = executionQueue.get(0);
             try {
                 if (call.call()) {
-                    executionQueue.remove(0);
+                    executionQueue.remove(call);
                     continue;
                 }
 
@@ -637,7 +638,7 @@ public class GoogleBilling
                 // A throwing request is dropped so it cannot block the queue. processingQueue is
                 // cleared before the listener is notified, and anything left in the queue waits
                 // for the next callback or enqueue.
-                executionQueue.remove(0);
+                executionQueue.remove(call);
                 Log.e(TAG, String.format("processExecutionQueue: Got exception while "
                         + "processing billing request. Request is removed! Exception message: %s", ex.getMessage()));
                 ex.printStackTrace();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemClock;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -17,6 +18,7 @@ public class DailyRewardService extends Service {
 		public void handleMessage(Message msg) {
 			long time = System.currentTimeMillis();
 			TimeChangeBroadcastReciever.currentSystemTime = time;
+			TimeChangeBroadcastReciever.currentElapsedTime = SystemClock.elapsedRealtime();
 		}
 	};
 
@@ -44,6 +46,7 @@ public class DailyRewardService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		recreateTimer();
 	}
 
 	@Override

@@ -505,23 +505,27 @@ public final class DifferentFeaturesManager extends ManagerBase implements Editi
 
                     if (!dirFile.exists()) {
                         // exist stays true when the folder already exists and becomes the mkdirs
-                        // result otherwise; if creation fails nothing is written and no error is
+                        // result otherwise; if creation fails nothing is written and the error is
                         // reported to the user.
                         exist = dirFile.mkdirs();
                     }
 
-                    if (!exist)
+                    if (!exist) {
                         Log.e(LOG_TAG, "saveGameScreenshot: Directory not exists and cannot be created!");
-                    else {
+                        error = new IOException(path + " cannot be created");
+                    } else {
                         FileOutputStream out = new FileOutputStream(fullname);
-                        // PNG is lossless, so the quality value of 100 has no effect on the
-                        // output.
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        try {
+                            // PNG is lossless, so the quality value of 100 has no effect on the
+                            // output.
+                            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-                        out.flush();
-                        // If compress or flush throws, close is skipped and the error is reported
-                        // through the catch blocks.
-                        out.close();
+                            out.flush();
+                        } finally {
+                            // If compress or flush throws, the file is still closed and the error
+                            // is reported through the catch blocks.
+                            out.close();
+                        }
 
                         Log.d(LOG_TAG, "saveGameScreenshot: flushed and closed file...");
                     }

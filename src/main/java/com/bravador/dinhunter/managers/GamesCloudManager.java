@@ -32,6 +32,9 @@ public final class GamesCloudManager extends ManagerBase
 	public static boolean mIsNeedToLoad = false;
 
 	private final String mCurrentSaveName = "dinhunter_sd";
+
+	/** Why the last processSnapshotOpenResult gave no snapshot. */
+	private int mOpenFailedStatus;
 	
 	public GamesCloudManager(Managers managers)
 	{
@@ -110,6 +113,8 @@ public final class GamesCloudManager extends ManagerBase
 			@Override
 			public void onResult(final Snapshots.LoadSnapshotsResult loadResult)
 			{
+				// Only the open below is used, so the list of saves is let go.
+				loadResult.release();
 				// The open and conflict resolution use blocking await calls, so they run off the
 				// main thread.
 				new AsyncTask<Void, Void, Integer>()
@@ -149,12 +154,17 @@ public final class GamesCloudManager extends ManagerBase
 								e.printStackTrace();
 								return GamesStatusCodes.STATUS_INTERNAL_ERROR;
 							}
+							finally
+							{
+								// The snapshot was only read, so it is closed without a commit.
+								Games.Snapshots.discardAndClose(apiClient, snapshot);
+							}
 							setIsNeedToLoad(false);
 							return GamesStatusCodes.STATUS_OK;
 						}
 						else
 						{
-							return GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND;
+							return mOpenFailedStatus;
 						}
 					}
 					@Override
@@ -194,13 +204,14 @@ public final class GamesCloudManager extends ManagerBase
 	}
 	
 	/**
-	 * Returns null on any failure; for not-found and unavailable snapshots native code is told
-	 * here, and doInBackground then reports a second failure.
+	 * Returns null on any failure and keeps its status in mOpenFailedStatus (not-found for a status
+	 * not listed here), which doInBackground reports once.
 	 */
 	private Snapshot processSnapshotOpenResult(GoogleApiClient apiClient, Snapshots.OpenSnapshotResult result, int retryCount)
 	{
 		Snapshot mostCurrentSnapshot = null;
 		retryCount++;
+		mOpenFailedStatus = GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND;
 		int status = result.getStatus().getStatusCode();
 		switch (status)
 		{
@@ -210,11 +221,11 @@ public final class GamesCloudManager extends ManagerBase
 			break;
 		case GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND:
 			Log.i(LOG_TAG, "Error: Snapshot not found");
-			onLoadSnapshotFailed(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND);
+			mOpenFailedStatus = GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND;
 			break;
 		case GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE:
 			Log.i(LOG_TAG, "Error: Snapshot not available");
-			onLoadSnapshotFailed(GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE);
+			mOpenFailedStatus = GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE;
 			break;
 		case GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT:
 			Snapshot snapshot = result.getSnapshot();
@@ -235,7 +246,7 @@ public final class GamesCloudManager extends ManagerBase
 			else
 			{
 				Log.e(LOG_TAG, "Can not resolve Snapshot conflict!");
-				onLoadSnapshotFailed(GamesStatusCodes.STATUS_INTERNAL_ERROR);
+				mOpenFailedStatus = GamesStatusCodes.STATUS_INTERNAL_ERROR;
 			}
 			break;
 		}
@@ -263,6 +274,11 @@ public final class GamesCloudManager extends ManagerBase
 				{
 					return GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED;
 				}
+				// A conflict is resolved by the next load; until then the save fails with it.
+				if(result.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK)
+				{
+					return result.getStatus().getStatusCode();
+				}
 				Snapshot mostCurrentSnapshot = result.getSnapshot();
 				if (mostCurrentSnapshot != null)
 				{
@@ -278,9 +294,12 @@ public final class GamesCloudManager extends ManagerBase
 					// snapshot UI.
 					SnapshotMetadataChange metaDataChange = new SnapshotMetadataChange.Builder().setDescription(snapshotDescription + "\n" + Calendar.getInstance().getTime()).setPlayedTimeMillis(playedTimeMillis).build();
 
-					// The commit is not awaited, so success is reported before the server confirms
-					// the write.
-					Games.Snapshots.commitAndClose(apiClient, mostCurrentSnapshot, metaDataChange);
+					// Success is reported only once the commit says the write is stored.
+					int commitStatus = Games.Snapshots.commitAndClose(apiClient, mostCurrentSnapshot, metaDataChange).await().getStatus().getStatusCode();
+					if(commitStatus != GamesStatusCodes.STATUS_OK)
+					{
+						return commitStatus;
+					}
 					Log.i(LOG_TAG, "Snapshot saved successfully");
 				}
 				else

@@ -67,6 +67,7 @@ public final class HelpManager extends ManagerBase implements Constants
 					mHelpLayout.removeView(mHelpView);
 					// The reference is cleared so the next showTutorial creates a fresh view.
 					mHelpView.destroyDrawingCache();
+					mHelpView.destroy();
 					mHelpView = null;
 				}
 			}
@@ -116,6 +117,7 @@ public final class HelpManager extends ManagerBase implements Constants
 		}
 		catch (Exception exception)
 		{
+			CrashlyticsManager.logException(exception);
 			// If creation fails partway, the field is cleared so showTutorial will try creating
 			// the view again next time.
 			if(mHelpView != null)

@@ -30,7 +30,7 @@ public class SignInDialogManager {
     }
 
     public static SignInDialogManager getInstance(Activity activity) {
-        if (instance == null) {
+        if (instance == null || instance.mActivity != activity) {
             instance = new SignInDialogManager(activity);
         }
         return instance;

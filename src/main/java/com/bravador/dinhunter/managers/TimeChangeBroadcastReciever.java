@@ -3,6 +3,7 @@ package com.bravador.dinhunter.managers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.bravador.dinhunter.Preferences;
@@ -10,6 +11,8 @@ import com.bravador.dinhunter.Preferences;
 public class TimeChangeBroadcastReciever extends BroadcastReceiver {
 
     public static long currentSystemTime = System.currentTimeMillis();
+    /** The time since boot when currentSystemTime was taken; the clock's jump is what it moved beyond that. */
+    public static long currentElapsedTime = SystemClock.elapsedRealtime();
 
     protected void startRewardService(Context context) {
         Intent intent = new Intent(context, DailyRewardService.class);
@@ -22,7 +25,7 @@ public class TimeChangeBroadcastReciever extends BroadcastReceiver {
             startRewardService(context);
         } else {
             long time = System.currentTimeMillis();
-            long timeDistance = time - currentSystemTime;
+            long timeDistance = time - currentSystemTime - (SystemClock.elapsedRealtime() - currentElapsedTime);
             if (Math.abs(timeDistance) > 600000) {
                 context.stopService(new Intent(context, DailyRewardService.class));
                 DailyRewardService.recreateTimer();
@@ -36,6 +39,7 @@ public class TimeChangeBroadcastReciever extends BroadcastReceiver {
                 Log.e("TimeChangeBroadcastReciever", "Reward time left: " + timeleft);
 
                 currentSystemTime = System.currentTimeMillis();
+                currentElapsedTime = SystemClock.elapsedRealtime();
             }
         }
 	}

@@ -173,9 +173,13 @@ public class FacebookWrapper implements Constants {
 		{
 			if (description != null)
 				params.putString("description", description);
+			else
+				params.remove("description");
 			
 			if (feedAttachment != null)
 				params.putString("name", userName + " " + feedAttachment);
+			else
+				params.remove("name");
 		}
 		
 		@Override

@@ -64,9 +64,11 @@ public class FileFactory implements Constants {
 	private void copyAssets(List <String> from, File destination) {
 
 		for (String fileName : from) {
+			InputStream in = null;
+			OutputStream out = null;
 			try {
-				InputStream in = new FileInputStream(canonicalPath + "/" + fileName);
-				OutputStream out = new FileOutputStream(destination + "/" + fileName);
+				in = new FileInputStream(canonicalPath + "/" + fileName);
+				out = new FileOutputStream(destination + "/" + fileName);
 	
 				copyFile(in, out);
 				
@@ -77,6 +79,15 @@ public class FileFactory implements Constants {
 				
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
+				// The old file stays where it is when its copy failed
+				continue;
+			} finally {
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException e) {
+					Log.e(TAG, "unable to close " + fileName);
+				}
 			}
 			
 			if (localPath.canWrite()) {

@@ -101,7 +101,7 @@ public class ImageAdapter extends BaseAdapter {
 		}
 
 		else {
-			if (convertView == null) {  // if it's not recycled, initialize some attributes
+			if (!(convertView instanceof ImageView)) {  // if it's not a recycled image, initialize some attributes
 				imageView = new ImageView(context);
 				imageView.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				imageView.setPadding(8, 8, 8, 8);
@@ -116,7 +116,9 @@ public class ImageAdapter extends BaseAdapter {
 				imageView.setImageBitmap(bitmapsCache.get(position));
 			else {
 				try {
-					Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(files[position]), null, bitmapOptions);
+					FileInputStream in = new FileInputStream(files[position]);
+					Bitmap bm = BitmapFactory.decodeStream(in, null, bitmapOptions);
+					in.close();
 					bitmapsCache.put(position, bm);
 					imageView.setImageBitmap(bm);
 				} catch (Exception e) {

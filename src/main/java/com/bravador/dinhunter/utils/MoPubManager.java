@@ -50,7 +50,8 @@ public class MoPubManager implements versionDependentConstants {
 
 				@Override
 				public void run() {					
-					// A new interstitial replaces the field without destroying the previous one.
+					// A new interstitial replaces the field once the previous one is destroyed.
+					mInterstitial.destroy();
 					mInterstitial = new MoPubInterstitial(mActivity, getNeedfulId(id));
 					mInterstitial.setInterstitialAdListener(mListener);
 					mInterstitial.load();					
@@ -96,21 +97,20 @@ public class MoPubManager implements versionDependentConstants {
 		@Override
 		public void onInterstitialLoaded(MoPubInterstitial interstitial) {
 			DinHunterAndroid.getInstance().hideSpinner();
-			// Shows the field, not the argument; these match unless showAd has since replaced it.
-			if (interstitial.isReady()) mInterstitial.show();
+			if (interstitial.isReady()) interstitial.show();
 		}
 		
 		@Override
 		public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
 			DinHunterAndroid.getInstance().hideSpinner();
 			// The spinner is hidden on failure too, so a failed load does not leave it showing.
-			mInterstitial.destroy();
+			interstitial.destroy();
 			Log.e(LOG_TAG, "Error : MoPub : Error code = " + errorCode.toString());
 		}
 		
 		@Override
 		public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-			mInterstitial.destroy();
+			interstitial.destroy();
 		}
 		
 		@Override

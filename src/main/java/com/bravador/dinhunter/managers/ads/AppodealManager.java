@@ -24,7 +24,7 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
      * Set only inside the UI-thread task in init, after initialize returns without throwing, and
      * cleared on destroy. Until then every callback and show request is dropped.
      */
-    private boolean mInitialized;
+    private volatile boolean mInitialized;
 
     public AppodealManager(final Managers managers) {
         super(managers);
@@ -54,6 +54,7 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
             mInitialized = false;
             // отключим колбеки
             Appodeal.setInterstitialCallbacks(null);
+            Appodeal.setRewardedVideoCallbacks(null);
             Appodeal.setRequestCallbacks(null);
 
             Appodeal.destroy(131);
@@ -246,8 +247,8 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
 
     /**
      * Repeat calls after success are ignored with a warning. The flag is set later on the UI
-     * thread, so a second call made before that task runs passes this check and queues a second
-     * initialization.
+     * thread, so a second call made before that task runs queues a second task, which finds the
+     * flag set and does nothing.
      */
     synchronized public void init(boolean isGDPRConsentAvailable) {
         if (mInitialized) {
@@ -266,6 +267,9 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
         mManagers.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mInitialized) {
+                    return;
+                }
                 try {
                     Log.i(LOG_TAG, "init: Starting Appodeal...");
                     Appodeal.disableLocationPermissionCheck();
@@ -281,7 +285,7 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
                     mInitialized = true;
                     Log.i(LOG_TAG, "init: Appodeal started");
                 } catch (final Exception exception) {
-                    Log.e(LOG_TAG, exception.getLocalizedMessage());
+                    Log.e(LOG_TAG, "init: " + exception.getLocalizedMessage());
                     exception.printStackTrace();
                     CrashlyticsManager.logException(exception);
                 }

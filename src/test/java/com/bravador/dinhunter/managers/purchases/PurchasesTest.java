@@ -1,7 +1,11 @@
 package com.bravador.dinhunter.managers.purchases;
 
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.TestStore;
+import com.bravador.billing.Billing;
 import com.bravador.billing.google.GoogleBilling;
 import com.bravador.dinhunter.DinHunterAndroid;
 import com.bravador.dinhunter.EditionConstants;
@@ -20,8 +24,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: products, purchases, restore, the signature check and PlayFab validation. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +108,30 @@ public class PurchasesTest implements EditionConstants {
 		idle();
 		idle();
 		assertEquals(Collections.singletonList("engine: PurchaseManager.onPurchaseFail(\"" + SMALL_PACK_SKU + "\", 0)"), GameHost.engineLines());
+	}
+
+	@Test
+	public void inDebugAnOwnedProductBoughtBeforeTheHistoryCameFailsOnceAsOwned() throws Exception {
+		activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		TestStore.addPastPurchase(LARGE_PACK_SKU, "owned-token", "c2lnbmF0dXJl");
+		purchases.initializePurchases(new SkuInfo[] {new SkuInfo(SMALL_PACK_SKU, 0, false), new SkuInfo(LARGE_PACK_SKU, 1, false)});
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		final Billing billing = ReflectionHelpers.getField(purchases, "mBilling");
+		GameHost.clearEngine();
+		// On a worker thread, so that a request run again and again fails the test instead of hanging it.
+		final Thread buyer = new Thread(() -> billing.purchaseItem(LARGE_PACK_SKU));
+		buyer.setDaemon(true);
+		buyer.start();
+		buyer.join(10_000);
+		assertFalse(buyer.isAlive());
+		idle();
+		final List<String> failures = new ArrayList<>();
+		for (String line : GameHost.engineLines()) {
+			if (line.startsWith("engine: PurchaseManager.onPurchaseFail(")) {
+				failures.add(line.substring(line.lastIndexOf(',')));
+			}
+		}
+		assertEquals(Collections.singletonList(", 3)"), failures);
 	}
 
 	@Test

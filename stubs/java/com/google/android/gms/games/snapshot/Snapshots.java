@@ -17,6 +17,7 @@ import com.google.android.gms.games.GamesStatusCodes;
 
 public final class Snapshots {
     public interface LoadSnapshotsResult extends Result {
+        void release();
     }
 
     public static final class OpenSnapshotResult implements Result {
@@ -58,6 +59,11 @@ public final class Snapshots {
             public Status getStatus() {
                 return new Status(GamesStatusCodes.STATUS_OK);
             }
+
+            @Override
+            public void release() {
+                // The stand-in lists no saves here, so there is nothing to let go.
+            }
         });
     }
 
@@ -89,6 +95,11 @@ public final class Snapshots {
                     System.currentTimeMillis(), change.description, change.playedTimeMillis);
         }
         return new PendingResult<Result>(new OpenSnapshotResult(GamesStatusCodes.STATUS_OK, snapshot, null));
+    }
+
+    /** Closes a snapshot without writing it; the stand-in keeps nothing open, so nothing is stored. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        Games.checkConnected(client);
     }
 
     public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
