@@ -34,21 +34,21 @@ public class AFNotificationService extends Service {
 	private Timer timer;
 	
 	final class NotificationTask extends TimerTask {
-private AFNotificationService s;
+private AFNotificationService service;
 		@Override
 		public final void run() {
 			NotificationController controller = NotificationController.getInstance();
 			AdQueue.getInstance();
-			controller.updateNotification(s);
-			boolean _isLong = NotificationController.getInstance().isDailyLimitReached();
+			controller.updateNotification(service);
+			boolean isLong = NotificationController.getInstance().isDailyLimitReached();
 			// reschedule with the other interval whenever the mode changes
-			if(isLongInterval != _isLong){
-				isLongInterval = _isLong;
+			if(isLongInterval != isLong){
+				isLongInterval = isLong;
 			if(timer != null){
 				timer.cancel();
 				timer = null;
 				timer = new Timer();
-				if(_isLong)
+				if(isLong)
 					timer.schedule(new NotificationTask() , longInterval , longInterval);
 				else
 					timer.schedule(new NotificationTask() , checkInterval , checkInterval);
@@ -56,13 +56,13 @@ private AFNotificationService s;
 		}
 		}
 		private NotificationTask(){
-			s = AFNotificationService.this;
+			service = AFNotificationService.this;
 		}
 		
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -78,10 +78,10 @@ private AFNotificationService s;
 				ApiEndpoints.staticUrl = PreferenceStore.getString(this, "static_url");
 				ApiEndpoints.notificationUrl = PreferenceStore.getString(this, "get_notification");
 				
-				String str = PreferenceStore.getString(this, "noti_type");
+				String notificationType = PreferenceStore.getString(this, "noti_type");
 				// NOTIFICATION_STYLE_TEXT is the fallback passed to Utils.toInt for a missing or
 				// unparsable "noti_type".
-				NotificationController.getInstance().setNotificationStyle( Utils.toInt( str, AppFlood.NOTIFICATION_STYLE_TEXT )  ) ;
+				NotificationController.getInstance().setNotificationStyle( Utils.toInt( notificationType, AppFlood.NOTIFICATION_STYLE_TEXT )  ) ;
 			}
 		}
 		NotificationController.getInstance().initialize(this);

@@ -42,7 +42,7 @@ public final class AppFloodManager
     return instance;
   }
 
-  static void queryPoints(AppFlood.AFRequestDelegate paramAFRequestDelegate)
+  static void queryPoints(AppFlood.AFRequestDelegate delegate)
   {
     // Each entry starts its own request, and the callback gets its index and the total count.
     JSONObject[] entries = AdQueue.getInstance().entries;
@@ -51,7 +51,7 @@ public final class AppFloodManager
       for (int i = 0; i < entries.length; i++) {
         AtomicInteger counter = new AtomicInteger();
         ImageRequest request = new ImageRequest(entries[i]);
-        request.callback = new PointQueryCallback(i, length, counter, paramAFRequestDelegate);
+        request.callback = new PointQueryCallback(i, length, counter, delegate);
         request.start();
       }
     }
@@ -61,59 +61,58 @@ public final class AppFloodManager
    * Exceptions from JSON building or from the delegate are swallowed, so a failing callback never
    * reaches the request path.
    */
-  static void finishWithPoint(AppFlood.AFRequestDelegate paramAFRequestDelegate, boolean paramBoolean, int paramInt)
+  static void finishWithPoint(AppFlood.AFRequestDelegate delegate, boolean success, int point)
   {
     try {
-    	paramAFRequestDelegate.onFinish(Utils.newJson("success",paramBoolean).put("point",paramInt));
+    	delegate.onFinish(Utils.newJson("success",success).put("point",point));
     } catch (Throwable e) {
     	
     }
   }
 
-  public static void finishWithData(AppFlood.AFRequestDelegate paramAFRequestDelegate, boolean paramBoolean, JSONArray paramJSONArray)
+  public static void finishWithData(AppFlood.AFRequestDelegate delegate, boolean success, JSONArray data)
   {
     try {
-    	paramAFRequestDelegate.onFinish(Utils.newJson("success",paramBoolean).put("data",paramJSONArray));
+    	delegate.onFinish(Utils.newJson("success",success).put("data",data));
     } catch (Throwable e) {
     	
     }
   }
 
-  static void finishWithPointUpdate(AppFlood.AFRequestDelegate paramAFRequestDelegate, boolean paramBoolean, int paramInt)
+  static void finishWithPointUpdate(AppFlood.AFRequestDelegate delegate, boolean success, int point)
   {
     try {
-    	paramAFRequestDelegate.onFinish(Utils.newJson("success",paramBoolean).put("point",paramInt));
+    	delegate.onFinish(Utils.newJson("success",success).put("point",point));
     } catch (Throwable e) {
     	
     }
   }
 
-  public final void handleClick(Activity activity, String paramString1, String paramString2) {
+  public final void handleClick(Activity activity, String callbackUrl, String targetUrl) {
     if ( !initialized ) {
       Utils.logWarning("AppFlood not initialized");
       return;
     }
 
-    if ( paramString1 == null || paramString2 == null )
+    if ( callbackUrl == null || targetUrl == null )
       return;
 
     	try
     	{
     		// A request to the first URL is sent before the browser opens the second one.
-    		new ImageRequest(paramString1, null).send();
+    		new ImageRequest(callbackUrl, null).send();
     		// A target without "://" is first expanded through UrlUtils.buildUrl before being
     		// parsed.
-    		if (!paramString2.contains("://"))
-    			paramString2 = UrlUtils.buildUrl(paramString2, null).toString();
-    		Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(paramString2));
-    		activity.startActivity(localIntent);
+    		if (!targetUrl.contains("://"))
+    			targetUrl = UrlUtils.buildUrl(targetUrl, null).toString();
+    		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
     		return;
-    	} catch (Throwable localThrowable) {
-    		Utils.logCaught(localThrowable, "error in handleClick");
+    	} catch (Throwable e) {
+    		Utils.logCaught(e, "error in handleClick");
     	}
   }
 
-  public final synchronized void init(Context paramContext, String appId, String appKey, int platform) {
+  public final synchronized void init(Context context, String appId, String appKey, int platform) {
     // Later calls return at once. The flag is set even when setup below threw, so a failed init is
     // not retried.
     if  (initialized) 
@@ -124,19 +123,19 @@ public final class AppFloodManager
     Utils.logInfo("Acme AppFlood SDK init version " + "V1.50");
 
     try {
-    	DeviceInfo.init(paramContext);
-    	PrefKeys.context = paramContext;
+    	DeviceInfo.init(context);
+    	PrefKeys.context = context;
     	PrefKeys.timer = new Timer("appflood timer");
     	PrefKeys.handler = new Handler();
     	PrefKeys.mainThread = new WeakReference(Thread.currentThread());
     	PrefKeys.requestQueue = new RequestQueue();
 
-    	PrefKeys.crossPromoter = new CrossPromoter("ppy_cross", paramContext);
-    	byte[] arrayOfByte = PreferenceStore.decode(PrefKeys.crossPromoter.get("ppyid"));
+    	PrefKeys.crossPromoter = new CrossPromoter("ppy_cross", context);
+    	byte[] storedId = PreferenceStore.decode(PrefKeys.crossPromoter.get("ppyid"));
     	// A stored id is accepted only as exactly 32 bytes. Otherwise a new one is generated and
     	// persisted, and a failed write is only logged.
-    	if ((arrayOfByte != null) && (arrayOfByte.length == 32))
-    		PrefKeys.deviceId = Utils.bytesToString(arrayOfByte, null);
+    	if ((storedId != null) && (storedId.length == 32))
+    		PrefKeys.deviceId = Utils.bytesToString(storedId, null);
     	if ((PrefKeys.deviceId == null) || (PrefKeys.deviceId.length() != 32) || (PrefKeys.deviceId.charAt(0) < '0') || (PrefKeys.deviceId.charAt(0) > 'z'))
     	{
     		PrefKeys.deviceId = Utils.generateId();
@@ -144,19 +143,19 @@ public final class AppFloodManager
     			Utils.logWarning("Can't write cache initially!");
     	}
 
-    	if (paramContext == null)
+    	if (context == null)
     		Utils.logWarning("context ctx is null");
     	else
     	{
     		PrefKeys.receiver = new VirtualIdReceiver();
-    		IntentFilter localIntentFilter = new IntentFilter("com.papayamobile.ACTION_RETURN_VIRTUAL_ID");
+    		IntentFilter filter = new IntentFilter("com.papayamobile.ACTION_RETURN_VIRTUAL_ID");
     		// This receiver is unregistered in destroy, which needs the same context.
-    		paramContext.registerReceiver(PrefKeys.receiver, localIntentFilter);
+    		context.registerReceiver(PrefKeys.receiver, filter);
     	}
     	ApiEndpoints.addRequest(new StartupTask());
     }
-    catch (Throwable localThrowable) {
-    	Utils.logError(localThrowable, "initialize failed");
+    catch (Throwable e) {
+    	Utils.logError(e, "initialize failed");
     }
     initialized = true;
   }
@@ -176,7 +175,7 @@ public final class AppFloodManager
             manager.eventDelegate.onClose(data);
           return;
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
         }
       }
@@ -215,10 +214,10 @@ public final class AppFloodManager
     final int index;
     final AppFlood.AFRequestDelegate delegate;
 
-    public IndexedRequest(int paramInt, AppFlood.AFRequestDelegate paramAFRequestDelegate)
+    public IndexedRequest(int index, AppFlood.AFRequestDelegate delegate)
     {
-      this.index = paramInt;
-      this.delegate = paramAFRequestDelegate;
+      this.index = index;
+      this.delegate = delegate;
     }
   }
 }

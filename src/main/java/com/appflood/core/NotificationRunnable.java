@@ -1,7 +1,5 @@
 package com.appflood.core;
 
-import android.text.SpannableString;
-
 import com.appflood.notification.NotificationDialog;
 
 final class NotificationRunnable
@@ -9,9 +7,9 @@ final class NotificationRunnable
 {
   final DialogCallback owner;
 
-  NotificationRunnable(DialogCallback p)
+  NotificationRunnable(DialogCallback owner)
   {
-    this.owner = p;
+    this.owner = owner;
   }
 
   public final void run()
@@ -20,14 +18,9 @@ final class NotificationRunnable
       // null or finishing activity.
       if (  owner.activity != null && !owner.activity.isFinishing() ) {
         NotificationDialog dlg = new NotificationDialog(owner.activity);
-        SpannableString s = owner.message;
-
-        dlg.messageText.setText(s);
-        PositiveButtonListener s1 = new PositiveButtonListener(this);
-        dlg.positiveListener = s1;
-
-        NegativeButtonListener s2 = new NegativeButtonListener();
-        dlg.negativeListener = s2;
+        dlg.messageText.setText(owner.message);
+        dlg.positiveListener = new PositiveButtonListener(this);
+        dlg.negativeListener = new NegativeButtonListener();
         dlg.show();
       }
   }

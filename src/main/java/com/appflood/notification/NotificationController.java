@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.appflood.AFNotificationService;
@@ -92,7 +93,6 @@ public final class NotificationController {
     		// The service checks three times per display period, e.g. a period of 90 s gives 90000
     		// ms here and a 30000 ms check interval.
     		AFNotificationService.checkInterval = (NotificationController.displayIntervalMillis / 3);
-    		String logmsg = "first d = " + first + " period = " + nextPeriodSeconds;
     	}
     }
 
@@ -102,7 +102,7 @@ public final class NotificationController {
      */
     public final void initialize(Context context) 
     {
-    		if (DeviceInfo.sdkVersion >= 11) {
+    		if (DeviceInfo.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
     			isHoneycombOrLater = true;
     		} else {
     			isHoneycombOrLater = false;
@@ -126,8 +126,7 @@ public final class NotificationController {
     		notification = new Notification(icon, "You have a new app!", when);
 
     		
-    		int layoutid = getResourceId(context,"af_notification_type" + notificationStyle, "layout");
-    		this.layoutId = layoutid;
+    		this.layoutId = getResourceId(context,"af_notification_type" + notificationStyle, "layout");
     		// Returning here leaves initialized false and no receiver registered, so
     		// updateNotification does nothing until a later initialize finds the layout.
     		if (this.layoutId <= 0) {
@@ -230,24 +229,23 @@ public final class NotificationController {
 
             // lastDismissTime starts at 0, so the first eligible call after startup passes the
             // interval check at once.
-            long dis = nowTime - lastDismissTime;
-            String logmsg = "update notification isShow = " + isShowing + " dis =  " + dis;
+            long sinceDismiss = nowTime - lastDismissTime;
 
             int count = Utils.getInt( PreferenceStore.get(context, "count"), 0);
             long date = Utils.getLong(PreferenceStore.get(context, "date"));
 
-            Date d = new Date(date);
-            Date f = new Date();
+            Date storedDate = new Date(date);
+            Date today = new Date();
 
 
             // On first use the date is stored without touching the count. A later call on a
             // different calendar day, in the default time zone, resets the count and clears both
             // daily-limit flags.
             if (date == 0) {
-            	PreferenceStore.put(context, "date", String.valueOf(f.getTime()));
-            } else if (d.getDate() != f.getDate() || d.getMonth() != f.getMonth() || d.getYear() != f.getYear()) {
+            	PreferenceStore.put(context, "date", String.valueOf(today.getTime()));
+            } else if (storedDate.getDate() != today.getDate() || storedDate.getMonth() != today.getMonth() || storedDate.getYear() != today.getYear()) {
             	// reset date & count
-            	PreferenceStore.put(context, "date", String.valueOf(f.getTime()));
+            	PreferenceStore.put(context, "date", String.valueOf(today.getTime()));
             	
             	PreferenceStore.put(context, "count", String.valueOf(0));
             	
@@ -257,13 +255,11 @@ public final class NotificationController {
             }
 
 
-            logmsg = "count = " + count + "_isNoshow = " + this.dailyLimitReached;
-
             // Five shows per day is the cap; the flag stays set until the day changes.
             if (count >= 5 && !dailyLimitReached) {
                 this.dailyLimitReached = true;
             }
-            if (!isShowing && (dis > displayIntervalMillis)
+            if (!isShowing && (sinceDismiss > displayIntervalMillis)
                     && count < 5) {
                 if (this.crossPromoter == null) {
                     this.crossPromoter = new CrossPromoter("ppy_cross", context);
@@ -273,24 +269,23 @@ public final class NotificationController {
                     requestManager = new RequestQueue();
                 }
 
-                AdQueue cmm = AdQueue.getInstance();
+                AdQueue adQueue = AdQueue.getInstance();
 
                 JSONObject json = null;
                 
-                if (cmm.items != null && cmm.items.size() > 0) 
+                if (adQueue.items != null && adQueue.items.size() > 0) 
                 {
 	                // The head item is consumed even if showing it fails later. The queue is
 	                // refilled as soon as it becomes empty, so the next call has data.
-	                json = (JSONObject) cmm.items.remove(0);
-	                String tmpmsg = "getNotification size = " + cmm.items.size();
-	                if(cmm.items.size() <=0 )
+	                json = (JSONObject) adQueue.items.remove(0);
+	                if(adQueue.items.size() <=0 )
 	                { 
-	                	cmm.refill();
+	                	adQueue.refill();
 	                }
                 }
                 else
                 {
-                	cmm.refill();
+                	adQueue.refill();
                 }
 
                 if (json != null) 
@@ -396,10 +391,10 @@ public final class NotificationController {
                     notification.contentIntent = pi;
                    
                     notification.contentView.setOnClickPendingIntent(button, contentIntent);
-                    Intent intent1 = new Intent("com.appflood.af_cancel");
+                    Intent cancelIntent = new Intent("com.appflood.af_cancel");
                    
                     // Swiping the notification away sends af_cancel, which only marks it hidden.
-                    notification.deleteIntent = PendingIntent.getBroadcast(context, 0, intent1, 0);
+                    notification.deleteIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, 0);
                     notificationManager.notify(notificationId, notification);
                     String showCbUrl = Utils.getString(json, "show_cb_url","");    // this callback will call when the notification shows
                     // Fire-and-forget request to the item's show callback URL; its response is not

@@ -133,16 +133,16 @@ public final class NotificationDialog extends Dialog implements
 		// download succeeds, and on error it stays null.
 		final Drawable[] drawables = new BitmapDrawable[2];
 
-		ImageRequest d = new ImageRequest(ApiEndpoints.imageBaseUrl + defaultImage);
-		d.listener = new ImageRequest.ImageRequestListener() {
+		ImageRequest normalRequest = new ImageRequest(ApiEndpoints.imageBaseUrl + defaultImage);
+		normalRequest.listener = new ImageRequest.ImageRequestListener() {
 
 			@Override
-			public void onFailure(int mErrCode) {
+			public void onFailure(int statusCode) {
 			}
 
 			@Override
-			public void onSuccess(ImageRequest mDownloader) {
-				Bitmap bitmap = mDownloader.getBitmap();
+			public void onSuccess(ImageRequest request) {
+				Bitmap bitmap = request.getBitmap();
 				if (bitmap != null) {
 					BitmapDrawable drawable = new BitmapDrawable(bitmap);
 					drawables[0] = drawable;
@@ -152,25 +152,25 @@ public final class NotificationDialog extends Dialog implements
 				}
 			}
 		};
-		d.execute();
+		normalRequest.execute();
 
-		ImageRequest s = new ImageRequest(ApiEndpoints.imageBaseUrl + selectedImage);
-		s.listener = new ImageRequest.ImageRequestListener() {
+		ImageRequest pressedRequest = new ImageRequest(ApiEndpoints.imageBaseUrl + selectedImage);
+		pressedRequest.listener = new ImageRequest.ImageRequestListener() {
 
 			@Override
-			public void onFailure(int mErrCode) {
+			public void onFailure(int statusCode) {
 			}
 
 			@Override
-			public void onSuccess(ImageRequest mDownloader) {
-				Bitmap bitmap = mDownloader.getBitmap();
+			public void onSuccess(ImageRequest request) {
+				Bitmap bitmap = request.getBitmap();
 				if (bitmap != null) {
 					BitmapDrawable drawable = new BitmapDrawable(bitmap);
 					drawables[1] = drawable;
 				}
 			}
 		};
-		s.execute();
+		pressedRequest.execute();
 
 		view.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
