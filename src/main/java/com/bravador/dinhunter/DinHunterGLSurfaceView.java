@@ -1,6 +1,7 @@
 package com.bravador.dinhunter;
 
 import android.content.Context;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -166,16 +167,16 @@ public class DinHunterGLSurfaceView extends GLSurfaceView {
     }
 
     // Replaces the terminating EGL_NONE with EGL_RENDERABLE_TYPE = ES2 and terminates again
-    private int[] filterConfigSpec(int[] arg) {
+    private int[] filterConfigSpec(int[] configSpec) {
         // Input must end with its terminator; for the 13-entry default the result has 15 entries.
-        int len = arg.length;
+        int len = configSpec.length;
         int[] newArr = new int[len + 2];
-        System.arraycopy(arg, 0, newArr, 0, len - 1);
-        newArr[len - 1] = 12352;
-        newArr[len] = 4;
-        newArr[len + 1] = 12344;
+        System.arraycopy(configSpec, 0, newArr, 0, len - 1);
+        newArr[len - 1] = EGL10.EGL_RENDERABLE_TYPE;
+        newArr[len] = EGL14.EGL_OPENGL_ES2_BIT;
+        newArr[len + 1] = EGL10.EGL_NONE;
         return newArr;
     }
 
-    protected static final int[] defaultConfig = new int[] {12324, 8, 12323, 8, 12322, 8, 12321, 8, 12325, 24, 12326, 0, 12344};
+    protected static final int[] defaultConfig = new int[] {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8, EGL10.EGL_DEPTH_SIZE, 24, EGL10.EGL_STENCIL_SIZE, 0, EGL10.EGL_NONE};
 }
