@@ -13,11 +13,10 @@ import java.util.TimerTask;
 public class DailyRewardService extends Service {
 
 	private static Timer rewardTimer = new Timer();
-	private final Handler toastHandler = new Handler() {
+	private final Handler clockHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			long time = System.currentTimeMillis();
-			TimeChangeBroadcastReciever.currentSystemTime = time;
+			TimeChangeBroadcastReciever.currentSystemTime = System.currentTimeMillis();
 			TimeChangeBroadcastReciever.currentElapsedTime = SystemClock.elapsedRealtime();
 		}
 	};
@@ -34,12 +33,12 @@ public class DailyRewardService extends Service {
 	}
 
 	public void startService() {
-		rewardTimer.scheduleAtFixedRate(new mainTask(), 0, 5000L);
+		rewardTimer.scheduleAtFixedRate(new ClockTask(), 0, 5000L);
 	}
 
-	public class mainTask extends TimerTask {
+	public class ClockTask extends TimerTask {
 		public void run() {
-			toastHandler.sendEmptyMessage(0);
+			clockHandler.sendEmptyMessage(0);
 		}
 	}
 

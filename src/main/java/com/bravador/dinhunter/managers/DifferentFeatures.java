@@ -34,7 +34,7 @@ public class DifferentFeatures implements
 		}
 		// Opens the studio page through an implicit VIEW intent started from the app's main
 		// activity instance.
-		Intent viewIntent = new Intent("android.intent.action.VIEW",
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("http://games-studio.example"));
 		DinHunterAndroid.getInstance().startActivity(viewIntent);
 	}

@@ -481,7 +481,7 @@ public final class DifferentFeaturesManager extends ManagerBase implements Editi
     private String getScreenshotsDirectory() {
         // Screenshots live in a fixed folder under the public Pictures directory; the returned
         // path ends with a slash so a file name can be appended directly.
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Carnivores-DinHunter/";
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + PHOTOS_DIR;
     }
 
     /**

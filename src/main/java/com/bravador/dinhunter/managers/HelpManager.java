@@ -1,6 +1,7 @@
 package com.bravador.dinhunter.managers;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -104,12 +105,12 @@ public final class HelpManager extends ManagerBase implements Constants
 			int glHeight = mGlLayout.getHeight();
 
 			//set initial webView size to the popup settings
-			android.widget.RelativeLayout.LayoutParams webViewLayout = new android.widget.RelativeLayout.LayoutParams((int) (glWidth * HELP_W_PERCENT),
+			RelativeLayout.LayoutParams webViewLayout = new RelativeLayout.LayoutParams((int) (glWidth * HELP_W_PERCENT),
 					(int) (glHeight * HELP_H_PERCENT));
 			webViewLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			mHelpView = new WebView(activity);
 			// A fully transparent background lets the game view show through the help page.
-			mHelpView.setBackgroundColor(0x00000000);
+			mHelpView.setBackgroundColor(Color.TRANSPARENT);
 			mHelpView.setLayoutParams(webViewLayout);
 			mHelpView.setPadding(0,	0, mHelpView.getPaddingRight(), 0);
 			mHelpView.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ public class TimeChangeBroadcastReciever extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
             startRewardService(context);
         } else {
             long time = System.currentTimeMillis();

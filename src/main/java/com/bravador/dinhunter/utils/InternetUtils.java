@@ -28,8 +28,7 @@ import com.bravador.gcmlib.GcmLib;
 public class InternetUtils implements Constants, versionDependentConstants{
 
 	/**
-	 * Chartboost location names. LOCATION_AFTER_GAME_RESULTS has the same text that
-	 * openHotAppBanner compares against as a literal, so both must change together.
+	 * Chartboost location names.
 	 */
 	public static final String LOCATION_WHATS_HOT 		 = "what's hot";
 	public static final String LOCATION_AFTER_GAME_LAUNCH = "after game launch";
@@ -81,7 +80,7 @@ public class InternetUtils implements Constants, versionDependentConstants{
 		// finished, that id may be empty or null.
 		TapjoyConnect.getTapjoyConnectInstance().setUserID("1@" + regId);
 
-		prefs = activity.getSharedPreferences("lastDatePrefs", 0);
+		prefs = activity.getSharedPreferences("lastDatePrefs", Context.MODE_PRIVATE);
 		// The default is the current time, so on the first run lastDate equals now.
 		lastDate = prefs.getLong("lastDateValue", System.currentTimeMillis());
 
@@ -228,19 +227,19 @@ public class InternetUtils implements Constants, versionDependentConstants{
 	public void openHotAppBanner(String value, boolean showAlways) {
 		Log.d(TAG, "Show interstitial " + value);
 
-		boolean show = activity.getSharedPreferences("DinHunterPreferences", 0).getBoolean(
+		boolean show = activity.getSharedPreferences("DinHunterPreferences", Context.MODE_PRIVATE).getBoolean(
 				"showInterstitials", true);
 		Log.d(TAG, "show = " + show);
 		
 		// A preference of false blocks every location except "what's hot". A null location counts
 		// as not "what's hot", so it is blocked too.
-		if ( (show == false) && (value == null || !value.equals(LOCATION_WHATS_HOT))) {
+		if ( !show && (value == null || !value.equals(LOCATION_WHATS_HOT))) {
 			Log.d(TAG, "Interstitial won't be showed because of prefs key");
 			return;
 		}
 		else {
 			Log.d(TAG, "showAppFlood = " + showAppFlood);
-			if ("after game results".equals(value))
+			if (LOCATION_AFTER_GAME_RESULTS.equals(value))
 			{
 				// With showAppFlood at 1, this request goes to AppFlood and Chartboost is skipped,
 				// so no spinner is shown.

@@ -43,7 +43,7 @@ public class Notifier extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Resources res = context.getResources();
-		SharedPreferences prefs = context.getSharedPreferences(NOTIFIER_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(NOTIFIER_PREFS, Context.MODE_PRIVATE);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		String ticketText = null;
 		String title = null;
