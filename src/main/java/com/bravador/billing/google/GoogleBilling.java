@@ -30,6 +30,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.bravador.billing.Billing;
+import com.bravador.billing.BillingObserver;
 import com.bravador.billing.Security;
 import com.bravador.billing.SkuInfo;
 
@@ -152,7 +153,7 @@ public class GoogleBilling
         final SkuInfo skuInfo = skuInfoList.get(sku);
         if (skuInfo == null) {
             Log.e(TAG, String.format("purchaseItem: Unknown sku: '%s'!", sku));
-            notifyPurchaseFailed(2);
+            notifyPurchaseFailed(ITEM_UNAVAILABLE_ERROR);
             return;
         }
 
@@ -497,7 +498,7 @@ public class GoogleBilling
         final SkuInfo skuInfo = skuInfoList.get(sku);
         if (skuInfo == null) {
             Log.e(TAG, String.format("onConsumeResponse: Unknown sku: '%s'!", sku));
-            notifyPurchaseFailed(2);
+            notifyPurchaseFailed(ITEM_UNAVAILABLE_ERROR);
             return;
         }
 
@@ -539,7 +540,7 @@ public class GoogleBilling
             // gets a failure notice.
             pendingConsumePurchases.remove(purchaseToken);
             if (!pendingConsumeRequest.isFromHistory)
-                notifyPurchaseFailed(4);
+                notifyPurchaseFailed(BillingObserver.PurchaseFailureCode.ITEM_NOT_OWNED);
         } else if (responseCode == BillingClient.BillingResponse.ITEM_UNAVAILABLE) {
             Log.i(TAG, String.format("onConsumeResponse: Item with a token '%s' is "
                     + "unavailable, cannot consume it!", purchaseToken));
