@@ -40,7 +40,7 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
                 return;
             }
             // The ad-type mask must match the one passed to initialize and destroy.
-            Appodeal.onResume(mainActivity, 131);
+            Appodeal.onResume(mainActivity, Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO);
         }
     }
 
@@ -57,25 +57,22 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
             Appodeal.setRewardedVideoCallbacks(null);
             Appodeal.setRequestCallbacks(null);
 
-            Appodeal.destroy(131);
+            Appodeal.destroy(Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO);
         }
     }
 
     private static native void nativeOnInterstitialLoaded(boolean isPrecache);
 
     @Override
-    synchronized public void onInterstitialLoaded(boolean isPrecache) {
+    synchronized public void onInterstitialLoaded(final boolean isPrecache) {
         // Events that arrive before init finishes or after destroy are dropped, not queued, so
         // native code never hears about ads for a torn-down session.
         if (mInitialized && (mManagers != null)) {
-            // Copied into a final local so the render-thread task sees the value as it was when
-            // the callback fired.
-            final boolean isPrecacheF = isPrecache;
             mManagers.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(LOG_TAG, "onInterstitialLoaded");
-                    nativeOnInterstitialLoaded(isPrecacheF);
+                    nativeOnInterstitialLoaded(isPrecache);
                 }
             });
         }
@@ -151,14 +148,13 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
     private static native void nativeOnRewardedVideoLoaded(boolean isPrecache);
 
     @Override
-    synchronized public void onRewardedVideoLoaded(boolean isPrecache) {
+    synchronized public void onRewardedVideoLoaded(final boolean isPrecache) {
         if (mInitialized && (mManagers != null)) {
-            final boolean isPrecacheF = isPrecache;
             mManagers.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(LOG_TAG, "onRewardedVideoLoaded");
-                    nativeOnRewardedVideoLoaded(isPrecacheF);
+                    nativeOnRewardedVideoLoaded(isPrecache);
                 }
             });
         }
@@ -197,16 +193,13 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
     @Override
     synchronized public void onRewardedVideoFinished(final double amount, final String name) {
         if (mInitialized && (mManagers != null)) {
-            final double amountF = amount;
-            final String nameF = name;
-
             mManagers.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(LOG_TAG, "onRewardedVideoFinished");
                     // A null reward name is passed as an empty string, so the native side always
                     // receives a non-null string.
-                    nativeOnRewardedVideoFinished(amountF, nameF != null ? nameF : "");
+                    nativeOnRewardedVideoFinished(amount, name != null ? name : "");
                 }
             });
         }
@@ -215,14 +208,13 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
     private static native void nativeOnRewardedVideoClosed(boolean finished);
 
     @Override
-    synchronized public void onRewardedVideoClosed(boolean finished) {
+    synchronized public void onRewardedVideoClosed(final boolean finished) {
         if (mInitialized && (mManagers != null)) {
-            final boolean finishedF = finished;
             mManagers.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(LOG_TAG, "onRewardedVideoClosed");
-                    nativeOnRewardedVideoClosed(finishedF);
+                    nativeOnRewardedVideoClosed(finished);
                 }
             });
         }
@@ -250,7 +242,7 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
      * thread, so a second call made before that task runs queues a second task, which finds the
      * flag set and does nothing.
      */
-    synchronized public void init(boolean isGDPRConsentAvailable) {
+    synchronized public void init(final boolean isGDPRConsentAvailable) {
         if (mInitialized) {
             Log.w(LOG_TAG, "init: Double initialization attempt!");
             return;
@@ -261,7 +253,6 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
             return;
         }
 
-        final boolean isGDPRConsentAvailableF = isGDPRConsentAvailable;
         // The SDK is set up on the UI thread. Any exception is logged and reported, and
         // mInitialized stays false, so later show requests are refused.
         mManagers.runOnUiThread(new Runnable() {
@@ -280,7 +271,7 @@ public final class AppodealManager extends ManagerBase implements EditionConstan
                     Appodeal.setInterstitialCallbacks(AppodealManager.this);
                     Appodeal.setRewardedVideoCallbacks(AppodealManager.this);
 
-                    Appodeal.initialize(mManagers.getMainActivity(), "YOUR_APPODEAL_APP_KEY", 131, isGDPRConsentAvailableF);
+                    Appodeal.initialize(mManagers.getMainActivity(), "YOUR_APPODEAL_APP_KEY", Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO, isGDPRConsentAvailable);
 
                     mInitialized = true;
                     Log.i(LOG_TAG, "init: Appodeal started");

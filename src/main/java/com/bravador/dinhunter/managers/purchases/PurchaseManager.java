@@ -178,8 +178,6 @@ public final class PurchaseManager
     public synchronized void purchaseProduct(final String sku) {
         Log.d(LOG_TAG, String.format("purchaseProduct: productId: '%s'", sku));
 
-        final String productId = sku;
-
         mManagers.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -201,7 +199,7 @@ public final class PurchaseManager
                 mManagers.queueOnRenderThread(new Runnable() {
                     @Override
                     public void run() {
-                        onPurchaseFail(productId, 7);
+                        onPurchaseFail(sku, 7);
                     }
                 });
             }
