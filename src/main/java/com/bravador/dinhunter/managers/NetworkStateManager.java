@@ -16,7 +16,7 @@ public final class NetworkStateManager extends ManagerBase {
 
     public NetworkStateManager (final Managers managers) {
         super(managers);
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         tryRegisterReceiver();
     }
@@ -33,7 +33,7 @@ public final class NetworkStateManager extends ManagerBase {
                 return;
             }
 
-            if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 mManagers.queueOnRenderThread(new Runnable() {
                     @Override
                     public void run() {

@@ -1,6 +1,7 @@
 package com.bravador.dinhunter.rest;
 
 import com.bravador.dinhunter.rest.service.TimeApiService;
+import com.bravador.dinhunter.rest.utils.TimeApiUtils;
 
 import retrofit.RestAdapter;
 
@@ -20,7 +21,7 @@ public class TimeRestClient {
     public TimeRestClient() {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL)
-                .setEndpoint("http://api.timezonedb.com")
+                .setEndpoint(TimeApiUtils.TIME_SERVICE_GATEWAY)
                 .build();
         mApiService = restAdapter.create(TimeApiService.class);
     }
