@@ -73,7 +73,7 @@ public class ImageAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		if (position >= -0 && position < files.length)
+		if (position >= 0 && position < files.length)
 			return files[position];
 		else
 			throw new IndexOutOfBoundsException ("Invalid file index (" + position + ")");
@@ -97,7 +97,7 @@ public class ImageAdapter extends BaseAdapter {
 			noFilesMsg.setTextSize(50);
 			noFilesMsg.setGravity(Gravity.CENTER);
 			noFilesMsg.setClickable(false);
-			frame = (View) noFilesMsg;
+			frame = noFilesMsg;
 		}
 
 		else {
@@ -129,7 +129,7 @@ public class ImageAdapter extends BaseAdapter {
 				}
 			}
 			
-			frame = (View) imageView;
+			frame = imageView;
 		}
 		
 		return frame;
