@@ -7,17 +7,16 @@ final class AmazonActivityWaitThread extends Thread {
   final AmazonActivity amazonActivity;
   private UrlInitializer info;
 
-  AmazonActivityWaitThread(AmazonActivity amazonActivity2, UrlInitializer info2) {
-    this.amazonActivity = amazonActivity2;
-    this.info = info2;
+  AmazonActivityWaitThread(AmazonActivity amazonActivity, UrlInitializer info) {
+    this.amazonActivity = amazonActivity;
+    this.info = info;
   }
 
   @Override
   public final void run() {
     try {
       while (!this.info.isInitFinish() && this.amazonActivity.waitCount < 10) {
-        AmazonActivity amazonActivity2 = this.amazonActivity;
-        amazonActivity2.waitCount++;
+        this.amazonActivity.waitCount++;
         Thread.sleep(1000);
       }
       if (this.info.isInitFinish()) {

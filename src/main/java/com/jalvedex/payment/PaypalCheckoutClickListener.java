@@ -13,10 +13,10 @@ final class PaypalCheckoutClickListener implements View.OnClickListener {
   private String jsonParams;
   private ContentContainer container;
 
-  PaypalCheckoutClickListener(Activity actiity, ContentContainer container2, String dialogMView) {
-    this.ownerActivity = actiity;
-    this.container = container2;
-    this.jsonParams = dialogMView;
+  PaypalCheckoutClickListener(Activity ownerActivity, ContentContainer container, String jsonParams) {
+    this.ownerActivity = ownerActivity;
+    this.container = container;
+    this.jsonParams = jsonParams;
   }
 
   @Override

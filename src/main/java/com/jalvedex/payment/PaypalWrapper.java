@@ -82,8 +82,8 @@ public class PaypalWrapper extends PaypalWrapperBase {
             return;
           }
           return;
-        } catch (Exception e2) {
-          Logger.e(e2, "Failed in onActivityFinished");
+        } catch (Exception e) {
+          Logger.e(e, "Failed in onActivityFinished");
           return;
         }
 
@@ -96,8 +96,8 @@ public class PaypalWrapper extends PaypalWrapperBase {
             return;
           }
           return;
-        } catch (Exception e22) {
-          Logger.e(e22, "Failed in onActivityFinished");
+        } catch (Exception e) {
+          Logger.e(e, "Failed in onActivityFinished");
           return;
         }
 
@@ -110,17 +110,17 @@ public class PaypalWrapper extends PaypalWrapperBase {
   public void showCheckoutButton(ContentContainer container, int buildType, int x, int y, String dialogMView) {
     if (container != null) {
       try {
-        Activity actiity = container.getOwnerActivity();
-        if (actiity != null) {
+        Activity activity = container.getOwnerActivity();
+        if (activity != null) {
           if (paymentButton != null) {
             UiHandler.removeFromSuperView(paymentButton);
           }
 
-          paymentButton = getPaymentButton(actiity, buildType, 1);
-          AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(-2, -2, x, y);
+          paymentButton = getPaymentButton(activity, buildType, 1);
+          AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, x, y);
           paymentButton.setLayoutParams(params);
           UiHandler.addView(container, paymentButton, true);
-          paymentButton.setOnClickListener(new PaypalCheckoutClickListener(actiity, container, dialogMView));
+          paymentButton.setOnClickListener(new PaypalCheckoutClickListener(activity, container, dialogMView));
         }
       } catch (Exception e) {
         Logger.e(e, "Failed in showCheckoutButton");
