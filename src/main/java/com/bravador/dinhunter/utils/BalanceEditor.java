@@ -160,8 +160,7 @@ public class BalanceEditor {
 	public static int getIntForKey(String key, int defaultVal)
 	{
 		GcmLib gcmLib = GcmLib.getInstance();
-		int price = Integer.parseInt(gcmLib.getPreference(key, String.valueOf(defaultVal)));
-		return price;
+		return Integer.parseInt(gcmLib.getPreference(key, String.valueOf(defaultVal)));
 	}
 
 	public static void setIntForKey(String key, int value)

@@ -65,27 +65,27 @@ public class MoPubManager implements versionDependentConstants {
 	// Maps the ad placement (0 launch, 1 hunt, 2 survival, 3 what's hot) to its MoPub unit id
 	private String getNeedfulId(int id) {
 		// An unknown id yields an empty unit id.
-		String ad_id = "";
+		String adUnitId = "";
 
 		switch (id) {
 			case 0:
-				ad_id = (mActivity.getResources().getString(R.string.mopub_game_launch_hd_id));
+				adUnitId = mActivity.getResources().getString(R.string.mopub_game_launch_hd_id);
 				break;
 			case 1:
-				ad_id = (mActivity.getResources().getString(R.string.mopub_hunt_complete_hd_id));
+				adUnitId = mActivity.getResources().getString(R.string.mopub_hunt_complete_hd_id);
 				break;
 			case 2:
-				ad_id = (mActivity.getResources().getString(R.string.mopub_survive_complete_hd_id));
+				adUnitId = mActivity.getResources().getString(R.string.mopub_survive_complete_hd_id);
 				break;
 			case 3:
-				ad_id = (mActivity.getResources().getString(R.string.mopub_whats_hot_hd_id));
+				adUnitId = mActivity.getResources().getString(R.string.mopub_whats_hot_hd_id);
 				break;
 
 			default:
 				break;
 		}
 
-		return ad_id;
+		return adUnitId;
 	}
 	
 	private static MoPubInterstitial.InterstitialAdListener		mListener			= new MoPubInterstitial.InterstitialAdListener() {

@@ -185,7 +185,7 @@ public class SocialUtils implements Constants {
 
 					if (achievements != null){
 
-						((PPYAchievement) achievements.get(papayaAchievementIDs[id])).unlock(ppyAchievementDelegate);
+						achievements.get(papayaAchievementIDs[id]).unlock(ppyAchievementDelegate);
 					}
 				} catch(Throwable t) {
 					Log.e(TAG, "Error while trying to unlock an achievement!");
