@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the expansion file download at start, its dialog, and the file status helpers. */
+/** The expansion file download at start, its dialog, and the file status helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the game screen's jobs, each run as the engine would call it. */
+/** The game screen's jobs, each run as the engine would call it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();

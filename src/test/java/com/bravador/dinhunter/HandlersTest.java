@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: handlers and the other classes reached from outside the game screen. */
+/** Handlers and the other classes reached from outside the game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HandlersTest {
 	private final Application app = RuntimeEnvironment.getApplication();

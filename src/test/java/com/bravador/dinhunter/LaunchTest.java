@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launcher intent starts the game; issue 6: the expansion file at start. */
+/** The launcher intent starts the game, with or without the expansion file. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Test

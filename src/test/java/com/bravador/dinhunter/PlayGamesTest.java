@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: Play Games sign-in, achievements, the social button and cloud saves. */
+/** Play Games sign-in, achievements, the social button and cloud saves. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
 	private final Managers managers = (Managers) RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: ads, analytics, crash reports, Facebook and offers. */
+/** Ads, analytics, crash reports, Facebook and offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 	private final Managers managers = (Managers) RuntimeEnvironment.getApplication();

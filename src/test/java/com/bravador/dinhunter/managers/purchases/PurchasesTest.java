@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: products, purchases, restore, the signature check and PlayFab validation. */
+/** Products, purchases, restore, the signature check and PlayFab validation. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest implements EditionConstants {
 	private final Managers managers = (Managers) RuntimeEnvironment.getApplication();
