@@ -107,7 +107,7 @@ public class PaypalWrapper extends PaypalWrapperBase {
   }
 
   @Override
-  public void showCheckoutButton(ContentContainer container, int buildType, int x, int y, String dialogMView) {
+  public void showCheckoutButton(ContentContainer container, int buildType, int x, int y, String jsonParams) {
     if (container != null) {
       try {
         Activity activity = container.getOwnerActivity();
@@ -120,7 +120,7 @@ public class PaypalWrapper extends PaypalWrapperBase {
           AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, x, y);
           paymentButton.setLayoutParams(params);
           UiHandler.addView(container, paymentButton, true);
-          paymentButton.setOnClickListener(new PaypalCheckoutClickListener(activity, container, dialogMView));
+          paymentButton.setOnClickListener(new PaypalCheckoutClickListener(activity, container, jsonParams));
         }
       } catch (Exception e) {
         Logger.e(e, "Failed in showCheckoutButton");

@@ -40,7 +40,7 @@ public class PaypalWrapperBase {
   public void hideButton(View container) {
   }
 
-  public void showCheckoutButton(ContentContainer container, int buildType, int x, int y, String dialogMView) {
+  public void showCheckoutButton(ContentContainer container, int buildType, int x, int y, String jsonParams) {
   }
 
   public void showPayment(Activity activity, float amount, String currencyCode) {
