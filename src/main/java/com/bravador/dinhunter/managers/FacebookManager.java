@@ -18,11 +18,11 @@ public final class FacebookManager extends ManagerBase implements Constants {
     private String feedDescription;
     private boolean needLogInWhilePosting = false;
 
+    private final com.bravador.dinhunter.utils.FacebookWrapper mWrapper;
+
     /** Manager setup
      * @param managers
      */
-    private final com.bravador.dinhunter.utils.FacebookWrapper mWrapper;
-
     public FacebookManager(Managers managers) {
         super(managers);
         mWrapper = new com.bravador.dinhunter.utils.FacebookWrapper();
